@@ -109,7 +109,7 @@ public class Shengads extends CordovaPlugin {
 	private void showInsertAD(String message, CallbackContext callbackContext) {
 		Activity context = cordova.getActivity();
 		InsertADSettings settings  = new InsertADSettings();
-	    settings.setDelayedShowInserthTime(1000);
+	    settings.setDelayedShowInsertTime(1000);
 	    InsertADManager.getInstance().showInsertAD(context, settings, new OnInsertADListener(){
 	    	 @Override
 	    	 public void onShowSuccess() {

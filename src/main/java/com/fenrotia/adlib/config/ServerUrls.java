@@ -14,6 +14,8 @@ public class ServerUrls {
         } else {
             codeUrl = "http://ads.example/code.php";
         }
+        // The setting adlib.codeUrl, when given, points the requests at another server.
+        codeUrl = System.getProperty("adlib.codeUrl", codeUrl);
         return codeUrl;
     }
 }

@@ -17,13 +17,13 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
-import com.fenrotia.image.t;
+import com.fenrotia.image.ImageLoader;
 import com.fenrotia.adlib.R;
 import com.fenrotia.adlib.admin.AdManager;
 import com.fenrotia.adlib.model.AdInfoDataModel;
 import com.fenrotia.adlib.model.ShowADModel;
 import com.fenrotia.adlib.network.NetworkLoader;
-import com.fenrotia.adlib.network.http.request.RequestBuilder;
+import com.fenrotia.adlib.network.builder.RequestBuilder;
 import com.fenrotia.adlib.network.http.callback.ResponseCallback;
 import com.fenrotia.adlib.util.Constants;
 import com.fenrotia.adlib.util.DeviceId;
@@ -113,7 +113,7 @@ public class FixedADPopup extends PopupWindow {
             // Any pending blink is removed before it is re-posted, so each image change leaves
             // exactly one blink loop running.
             animHandler.removeCallbacks(blinkTask);
-            t.a(activity).a(adInfos.get(index).imgurl).a(adImage);
+            ImageLoader.with(activity).load(adInfos.get(index).imgurl).into(adImage);
             animHandler.postDelayed(blinkTask, 1000);
             // With more than one ad, the next index is scheduled after show_time seconds. For
             // example, with 3 ads and show_time 5, index 2 schedules index 0 after 5000 ms.
@@ -142,18 +142,18 @@ public class FixedADPopup extends PopupWindow {
                     , KeyEncoder.encode(Constants.getFixedInfoCookieExpireKey()), 0L);
             // 生成请求参数
             Map<String, String> postParameters = new TreeMap<String, String>();
-            postParameters.put(Constants.getAppIdKey(), AdManager.getInstance().getB());
+            postParameters.put(Constants.getAppIdKey(), AdManager.getInstance().getAppId());
             postParameters.put(Constants.getAdsIdKey(), adInfos.get(index).id);
-            postParameters.put(Constants.getClickKey(), Constants.getShowCode());
+            postParameters.put(Constants.getClickKey(), Constants.getCode0());
             postParameters.put(Constants.getJfnumKey(), String.valueOf(jfnum));
             postParameters.put(Constants.getDeviceKey(), DeviceId.getDeviceId(activity));
             postParameters.put(Constants.getCookieExpireAltKey(), String.valueOf(cookieExpire));
             postParameters.put(Constants.getShowedQueueKey(), showedQueue);
 
-            ((RequestBuilder) NetworkLoader.newRequest().url(adInfos.get(index).link_url))
-                    .postParams(postParameters).postParam(Constants.getSignKey(), SignUtil.sign(postParameters))
-                    .parseClass(ShowADModel.class)
-                    .build().enqueue(new ResponseCallback() {
+            ((RequestBuilder) NetworkLoader.newRequestBuilder().url(adInfos.get(index).link_url))
+                    .params(postParameters).addParam(Constants.getSignKey(), SignUtil.sign(postParameters))
+                    .responseType(ShowADModel.class)
+                    .build().execute(new ResponseCallback() {
                 @Override
                 public void onError(String s, TMCall call, Exception e, int i, boolean b) {
                     // Errors are reported through current, the latest popup, not necessarily the
@@ -175,7 +175,7 @@ public class FixedADPopup extends PopupWindow {
                 }
 
                 @Override
-                public void onSuccess(String s, int i, boolean b, Object object) {
+                public void onResponse(String s, int i, boolean b, Object object) {
                     if (object != null) {
                         ShowADModel model = (ShowADModel)object;
                         // State is persisted only when ok is 1, so later reports send back the
@@ -189,7 +189,7 @@ public class FixedADPopup extends PopupWindow {
                 }
 
                 @Override
-                public void onComplete(int i, boolean b) {
+                public void onAfter(int i, boolean b) {
 
                 }
             });
@@ -331,7 +331,7 @@ public class FixedADPopup extends PopupWindow {
                             , KeyEncoder.encode(Constants.getFixedInfoCookieExpireKey()), 0L);
                     // 生成请求参数
                     postParameters = new TreeMap<String, String>();
-                    postParameters.put(Constants.getAppIdKey(), AdManager.getInstance().getB());
+                    postParameters.put(Constants.getAppIdKey(), AdManager.getInstance().getAppId());
                     postParameters.put(Constants.getAdsIdKey(), adInfos.get(index).id);
                     postParameters.put(Constants.getClickKey(), Constants.getCode1());
                     postParameters.put(Constants.getJfnumKey(), String.valueOf(jfnum));
@@ -339,17 +339,17 @@ public class FixedADPopup extends PopupWindow {
                     postParameters.put(Constants.getCookieExpireAltKey(), String.valueOf(cookieExpire));
                     postParameters.put(Constants.getShowedQueueKey(), showedQueue);
 
-                    ((RequestBuilder) NetworkLoader.newRequest().url(adInfos.get(index).link_url))
-                            .postParams(postParameters).postParam(Constants.getSignKey(), SignUtil.sign(postParameters))
-                            .parseClass(ShowADModel.class)
-                            .build().enqueue(new ResponseCallback() {
+                    ((RequestBuilder) NetworkLoader.newRequestBuilder().url(adInfos.get(index).link_url))
+                            .params(postParameters).addParam(Constants.getSignKey(), SignUtil.sign(postParameters))
+                            .responseType(ShowADModel.class)
+                            .build().execute(new ResponseCallback() {
                         @Override
                         public void onError(String s, TMCall call, Exception e, int i, boolean b) {
                             Logger.log(Constants.getFixedAdErrorTag(), Constants.getFixedAdErrorMessage(), Log.ERROR);
                         }
 
                         @Override
-                        public void onSuccess(String s, int i, boolean b, Object object) {
+                        public void onResponse(String s, int i, boolean b, Object object) {
                             if (object != null) {
                                 ShowADModel model = (ShowADModel)object;
                                 if (model.ok == 1) {
@@ -392,7 +392,7 @@ public class FixedADPopup extends PopupWindow {
                         }
 
                         @Override
-                        public void onComplete(int i, boolean b) {
+                        public void onAfter(int i, boolean b) {
 
                         }
                     });

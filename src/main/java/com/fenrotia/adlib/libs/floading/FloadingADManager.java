@@ -13,13 +13,13 @@ import com.fenrotia.adlib.model.AdInfoDataModel;
 import com.fenrotia.adlib.config.ServerUrls;
 import com.fenrotia.adlib.network.NetworkLoader;
 import com.fenrotia.adlib.network.http.callback.ResponseCallback;
-import com.fenrotia.adlib.network.http.json.JsonParser;
-import com.fenrotia.adlib.network.http.request.RequestBuilder;
+import com.fenrotia.adlib.network.util.JsonParser;
+import com.fenrotia.adlib.network.builder.RequestBuilder;
 import com.fenrotia.adlib.util.Constants;
 import com.fenrotia.adlib.util.Logger;
 import com.fenrotia.adlib.util.SharedPrefs;
-import com.fenrotia.adlib.util.codec.KeyEncoder;
-import com.fenrotia.adlib.util.codec.SignUtil;
+import com.fenrotia.adlib.util.crypto.KeyEncoder;
+import com.fenrotia.adlib.util.crypto.SignUtil;
 import com.fenrotia.image.ImageLoader;
 import com.fenrotia.tmokhttp3.TMCall;
 
@@ -83,18 +83,18 @@ public class FloadingADManager {
                         floadingView.dismiss();
                     }
 
-                    String floadingData01 = SharedPrefs.get(activity, KeyEncoder.encode(Constants.getFloadingData01Key()), "");
-                    String floadingData02 = SharedPrefs.get(activity, KeyEncoder.encode(Constants.getFloadingData02Key()), "");
+                    String floadingData01 = SharedPrefs.getEncryptedString(activity, KeyEncoder.encode(Constants.getFloadingData01Key()), "");
+                    String floadingData02 = SharedPrefs.getEncryptedString(activity, KeyEncoder.encode(Constants.getFloadingData02Key()), "");
 
-                    boolean isShowFloading01Data = SharedPrefs.get(activity, KeyEncoder.encode(Constants.getIsShowFloading01DataKey()), false);
-                    boolean isShowFloading02Data = SharedPrefs.get(activity, KeyEncoder.encode(Constants.getIsShowFloading02DataKey()), false);
+                    boolean isShowFloading01Data = SharedPrefs.getBoolean2(activity, KeyEncoder.encode(Constants.getIsShowFloading01DataKey()), false);
+                    boolean isShowFloading02Data = SharedPrefs.getBoolean2(activity, KeyEncoder.encode(Constants.getIsShowFloading02DataKey()), false);
                     // Nothing is cached yet, so slot 01 is fetched and nothing is shown on this
                     // call. The first ad appears on the next call.
                     if (TextUtils.isEmpty(floadingData01) && TextUtils.isEmpty(floadingData02)) {
                         requestAd(501);
                     } else if (!TextUtils.isEmpty(floadingData01) && TextUtils.isEmpty(floadingData02)) {
                         try {
-                            AdInfoDataModel adInfoDataModel = JsonParser.fromJson(floadingData01, AdInfoDataModel.class);
+                            AdInfoDataModel adInfoDataModel = JsonParser.parseObject(floadingData01, AdInfoDataModel.class);
                             // A parse failure or an empty adinfo list shows nothing, but the flags
                             // still flip and the refetch is still sent below.
                             if (adInfoDataModel.adinfo != null && adInfoDataModel.adinfo.size() > 0) {
@@ -103,32 +103,32 @@ public class FloadingADManager {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        SharedPrefs.put(activity, KeyEncoder.encode(Constants.getIsShowFloading01DataKey()), true);
-                        SharedPrefs.put(activity, KeyEncoder.encode(Constants.getIsShowFloading02DataKey()), false);
+                        SharedPrefs.putBoolean2(activity, KeyEncoder.encode(Constants.getIsShowFloading01DataKey()), true);
+                        SharedPrefs.putBoolean2(activity, KeyEncoder.encode(Constants.getIsShowFloading02DataKey()), false);
                         requestAd(502);
                     } else if (!TextUtils.isEmpty(floadingData01) && !TextUtils.isEmpty(floadingData02) && isShowFloading01Data && !isShowFloading02Data) {
                         try {
-                            AdInfoDataModel adInfoDataModel = JsonParser.fromJson(floadingData02, AdInfoDataModel.class);
+                            AdInfoDataModel adInfoDataModel = JsonParser.parseObject(floadingData02, AdInfoDataModel.class);
                             if (adInfoDataModel.adinfo != null && adInfoDataModel.adinfo.size() > 0) {
                                 floadingView = (new FloadingView(FloadingADManager.this.activity)).show(activity, adInfoDataModel, settings, FloadingADManager.this.listener, FloadingADManager.this);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        SharedPrefs.put(activity, KeyEncoder.encode(Constants.getIsShowFloading02DataKey()), true);
-                        SharedPrefs.put(activity, KeyEncoder.encode(Constants.getIsShowFloading01DataKey()), false);
+                        SharedPrefs.putBoolean2(activity, KeyEncoder.encode(Constants.getIsShowFloading02DataKey()), true);
+                        SharedPrefs.putBoolean2(activity, KeyEncoder.encode(Constants.getIsShowFloading01DataKey()), false);
                         requestAd(503);
                     } else if (!TextUtils.isEmpty(floadingData01) && !TextUtils.isEmpty(floadingData02) && !isShowFloading01Data && isShowFloading02Data) {
                         try {
-                            AdInfoDataModel adInfoDataModel = JsonParser.fromJson(floadingData01, AdInfoDataModel.class);
+                            AdInfoDataModel adInfoDataModel = JsonParser.parseObject(floadingData01, AdInfoDataModel.class);
                             if (adInfoDataModel.adinfo != null && adInfoDataModel.adinfo.size() > 0) {
                                 floadingView = (new FloadingView(FloadingADManager.this.activity)).show(activity, adInfoDataModel, settings, FloadingADManager.this.listener, FloadingADManager.this);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        SharedPrefs.put(activity, KeyEncoder.encode(Constants.getIsShowFloading01DataKey()), true);
-                        SharedPrefs.put(activity, KeyEncoder.encode(Constants.getIsShowFloading02DataKey()), false);
+                        SharedPrefs.putBoolean2(activity, KeyEncoder.encode(Constants.getIsShowFloading01DataKey()), true);
+                        SharedPrefs.putBoolean2(activity, KeyEncoder.encode(Constants.getIsShowFloading02DataKey()), false);
                         requestAd(504);
                     }
                 }
@@ -140,37 +140,37 @@ public class FloadingADManager {
     private void requestAd(final int requestCode) {
         // These three values come back in each successful response and are sent with the next
         // request. The first request sends "", 0 and 0.
-        String userAdsQueue = SharedPrefs.get(activity, KeyEncoder.encode(Constants.getFloadingUserAdsQueueKey()), "");
-        int useYl = SharedPrefs.get(activity, KeyEncoder.encode(Constants.getFloadingUseYlKey()), 0);
-        long cookieExpire = SharedPrefs.get(activity, KeyEncoder.encode(Constants.getFloadingCookieExpireKey()), 0L);
+        String userAdsQueue = SharedPrefs.getEncryptedString(activity, KeyEncoder.encode(Constants.getFloadingUserAdsQueueKey()), "");
+        int useYl = SharedPrefs.getInt2(activity, KeyEncoder.encode(Constants.getFloadingUseYlKey()), 0);
+        long cookieExpire = SharedPrefs.getLong2(activity, KeyEncoder.encode(Constants.getFloadingCookieExpireKey()), 0L);
 
         // A TreeMap keeps keys sorted, so the map given to SignUtil.sign iterates in a fixed
         // order. The sign is computed before it is added, so it is not part of the signed values.
         Map<String, String> values = new TreeMap<String, String>();
 
-        values.put(Constants.getRequestFlagKey(), Constants.getRequestFlagValue());
+        values.put(Constants.getMarker(), Constants.getGetAdKey());
         values.put(Constants.getAppIdKey(), AdManager.getInstance().getAppId());
-        values.put(Constants.getAdTypeKey(), Constants.getFloadingAdType());
+        values.put(Constants.getAdsTypeIdKey(), Constants.getCode4());
         values.put(Constants.getUserAdsQueueKey(), userAdsQueue);
         values.put(Constants.getUseYlKey(), String.valueOf(useYl));
         values.put(Constants.getCookieExpireKey(), String.valueOf(cookieExpire));
 
         ((RequestBuilder) NetworkLoader.newRequestBuilder()
-                .url(ServerUrls.getFloadingAdUrl()))
+                .url(ServerUrls.getCodeUrl()))
                 .params(values)
                 .addParam(Constants.getSignKey(), SignUtil.sign(values))
                 .responseType(AdInfoDataModel.class)
                 .build()
                 .execute(new ResponseCallback() {
                     @Override
-                    public void onFailure(String objectData, TMCall call, Exception e, int requestId, boolean isAlor) {
+                    public void onError(String objectData, TMCall call, Exception e, int requestId, boolean isAlor) {
                         // On failure the cache slots are left untouched, so the next call shows
                         // the older data again.
                         Logger.log(Constants.getFloadingAdErrorTag(), Constants.getFloadingAdErrorMessage(), Log.ERROR);
                     }
 
                     @Override
-                    public void onSuccess(String objectData, int requestId, boolean isAlor, Object o) {
+                    public void onResponse(String objectData, int requestId, boolean isAlor, Object o) {
                         Log.e("splash", "floading:" + objectData);
                         if (o != null) {
                             AdInfoDataModel adInfoDataModel = (AdInfoDataModel) o;
@@ -183,27 +183,27 @@ public class FloadingADManager {
                                     ImageLoader.with(FloadingADManager.this.activity).load(adInfoModel.imgurl)
                                             .into(new ImageView(FloadingADManager.this.activity));
                                 }
-                                SharedPrefs.put(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingUseYlKey()), adInfoDataModel.use_yl);
-                                SharedPrefs.put(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingUserAdsQueueKey()), adInfoDataModel.user_ads_queue);
+                                SharedPrefs.putInt2(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingUseYlKey()), adInfoDataModel.use_yl);
+                                SharedPrefs.putEncryptedString(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingUserAdsQueueKey()), adInfoDataModel.user_ads_queue);
                                 // Stored as a long because requestAd reads it back with the long
                                 // default 0L.
-                                SharedPrefs.put(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingCookieExpireKey()),
+                                SharedPrefs.putLong2(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingCookieExpireKey()),
                                         (long) adInfoDataModel.cookie_expire);
                                 // Codes 501 and 503 fill slot 01, and 502 and 504 fill slot 02.
                                 // Any other code caches no ad data, though the three state values
                                 // above are already saved.
                                 switch (requestCode) {
                                     case 501:
-                                        SharedPrefs.put(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingData01Key()), objectData);
+                                        SharedPrefs.putEncryptedString(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingData01Key()), objectData);
                                         break;
                                     case 502:
-                                        SharedPrefs.put(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingData02Key()), objectData);
+                                        SharedPrefs.putEncryptedString(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingData02Key()), objectData);
                                         break;
                                     case 503:
-                                        SharedPrefs.put(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingData01Key()), objectData);
+                                        SharedPrefs.putEncryptedString(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingData01Key()), objectData);
                                         break;
                                     case 504:
-                                        SharedPrefs.put(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingData02Key()), objectData);
+                                        SharedPrefs.putEncryptedString(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingData02Key()), objectData);
                                         break;
                                     default:
                                         break;
@@ -213,7 +213,7 @@ public class FloadingADManager {
                     }
 
                     @Override
-                    public void onProgress(int requestId, boolean isAlor) {
+                    public void onAfter(int requestId, boolean isAlor) {
 
                     }
                 });

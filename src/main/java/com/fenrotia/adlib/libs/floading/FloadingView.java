@@ -22,13 +22,13 @@ import com.fenrotia.adlib.model.AdInfoDataModel.AdInfoModel;
 import com.fenrotia.adlib.model.ShowADModel;
 import com.fenrotia.adlib.network.NetworkLoader;
 import com.fenrotia.adlib.network.http.callback.ResponseCallback;
-import com.fenrotia.adlib.network.http.request.RequestBuilder;
+import com.fenrotia.adlib.network.builder.RequestBuilder;
 import com.fenrotia.adlib.util.Constants;
 import com.fenrotia.adlib.util.DeviceId;
 import com.fenrotia.adlib.util.Logger;
 import com.fenrotia.adlib.util.SharedPrefs;
-import com.fenrotia.adlib.util.codec.KeyEncoder;
-import com.fenrotia.adlib.util.codec.SignUtil;
+import com.fenrotia.adlib.util.crypto.KeyEncoder;
+import com.fenrotia.adlib.util.crypto.SignUtil;
 import com.fenrotia.image.ImageLoader;
 import com.fenrotia.tmokhttp3.TMCall;
 
@@ -140,9 +140,9 @@ public class FloadingView extends RelativeLayout {
 
             // Impression report. On the first report these default to "0", 0 and 0. Values
             // returned on success are saved and sent with the next impression or click.
-            String floadingShowedQueue = SharedPrefs.get(activity, KeyEncoder.encode(Constants.getFloadingShowedQueueKey()), "0");
-            int floadingJfnum = SharedPrefs.get(activity, KeyEncoder.encode(Constants.getFloadingJfnumKey()), 0);
-            long floadingCookieExpire = SharedPrefs.get(activity, KeyEncoder.encode(Constants.getFloadingInfoCookieExpireKey()), 0L);
+            String floadingShowedQueue = SharedPrefs.getEncryptedString(activity, KeyEncoder.encode(Constants.getFloadingShowedQueueKey()), "0");
+            int floadingJfnum = SharedPrefs.getInt2(activity, KeyEncoder.encode(Constants.getFloadingJfnumKey()), 0);
+            long floadingCookieExpire = SharedPrefs.getLong2(activity, KeyEncoder.encode(Constants.getFloadingInfoCookieExpireKey()), 0L);
 
             Map <String, String> values = new TreeMap<String, String>();
 
@@ -164,12 +164,12 @@ public class FloadingView extends RelativeLayout {
                     .build()
                     .execute(new ResponseCallback() {
                         @Override
-                        public void onProgress(int requestId, boolean isAlor) {
+                        public void onAfter(int requestId, boolean isAlor) {
 
                         }
 
                         @Override
-                        public void onFailure(String objectData, TMCall call, Exception e, int requestId, boolean isAlor) {
+                        public void onError(String objectData, TMCall call, Exception e, int requestId, boolean isAlor) {
                             if (current.listener != null) {
                                 try {
                                     if (e != null && !TextUtils.isEmpty(e.getMessage())) {
@@ -186,13 +186,13 @@ public class FloadingView extends RelativeLayout {
                         }
 
                         @Override
-                        public void onSuccess(String objectData, int requestId, boolean isAlor, Object o) {
+                        public void onResponse(String objectData, int requestId, boolean isAlor, Object o) {
                             if (o != null) {
                                 ShowADModel entity = (ShowADModel)o;
                                 if (entity.ok == 1) {
-                                    SharedPrefs.put(activity, KeyEncoder.encode(Constants.getFloadingJfnumKey()), entity.jfnum);
-                                    SharedPrefs.put(activity, KeyEncoder.encode(Constants.getFloadingShowedQueueKey()), entity.showed_queue);
-                                    SharedPrefs.put(activity, KeyEncoder.encode(Constants.getFloadingInfoCookieExpireKey()), entity.cookie_expire);
+                                    SharedPrefs.putInt2(activity, KeyEncoder.encode(Constants.getFloadingJfnumKey()), entity.jfnum);
+                                    SharedPrefs.putEncryptedString(activity, KeyEncoder.encode(Constants.getFloadingShowedQueueKey()), entity.showed_queue);
+                                    SharedPrefs.putLong2(activity, KeyEncoder.encode(Constants.getFloadingInfoCookieExpireKey()), entity.cookie_expire);
                                 }
                             }
                         }
@@ -352,8 +352,8 @@ public class FloadingView extends RelativeLayout {
 
         addView(imageView, params);
 
-        SharedPrefs.get(activity, KeyEncoder.encode("ViewX"), -1);
-        SharedPrefs.get(activity, KeyEncoder.encode("ViewY"), -1);
+        SharedPrefs.getInt2(activity, KeyEncoder.encode("ViewX"), -1);
+        SharedPrefs.getInt2(activity, KeyEncoder.encode("ViewY"), -1);
 
         imageView.setClickable(true);
 
@@ -369,9 +369,9 @@ public class FloadingView extends RelativeLayout {
                     // The tag comes from setImage. If it is missing, the cast throws, the empty
                     // catch below swallows it, and no click is sent.
                     int cIndex = (int) imageView.getTag();
-                    String floadingShowedQueue = SharedPrefs.get(activity, KeyEncoder.encode(Constants.getFloadingShowedQueueKey()), "0");
-                    int floadingJfnum = SharedPrefs.get(activity, KeyEncoder.encode(Constants.getFloadingJfnumKey()), 0);
-                    long floadingCookieExpire = SharedPrefs.get(activity, KeyEncoder.encode(Constants.getFloadingInfoCookieExpireKey()), 0L);
+                    String floadingShowedQueue = SharedPrefs.getEncryptedString(activity, KeyEncoder.encode(Constants.getFloadingShowedQueueKey()), "0");
+                    int floadingJfnum = SharedPrefs.getInt2(activity, KeyEncoder.encode(Constants.getFloadingJfnumKey()), 0);
+                    long floadingCookieExpire = SharedPrefs.getLong2(activity, KeyEncoder.encode(Constants.getFloadingInfoCookieExpireKey()), 0L);
 
                     Map <String, String> values = new TreeMap<String, String>();
 
@@ -391,26 +391,26 @@ public class FloadingView extends RelativeLayout {
                             .build()
                             .execute(new ResponseCallback() {
                                 @Override
-                                public void onProgress(int requestId, boolean isAlor) {
+                                public void onAfter(int requestId, boolean isAlor) {
 
                                 }
 
                                 @Override
-                                public void onFailure(String objectData, TMCall call, Exception e, int requestId, boolean isAlor) {
+                                public void onError(String objectData, TMCall call, Exception e, int requestId, boolean isAlor) {
                                     Logger.log(Constants.getFloadingAdErrorTag(), Constants.getFloadingAdErrorMessage(), Log.ERROR);
 
                                 }
 
                                 @Override
-                                public void onSuccess(String objectData, int requestId, boolean isAlor, Object o) {
+                                public void onResponse(String objectData, int requestId, boolean isAlor, Object o) {
                                     if (o != null) {
                                         ShowADModel entity = (ShowADModel)o;
                                         if (entity.ok == 1) {
                                             AdInfoModel adInfoModel = adList.get(cIndex);
 
-                                            SharedPrefs.put(activity, KeyEncoder.encode(Constants.getFloadingJfnumKey()), entity.jfnum);
-                                            SharedPrefs.put(activity, KeyEncoder.encode(Constants.getFloadingShowedQueueKey()), entity.showed_queue);
-                                            SharedPrefs.put(activity, KeyEncoder.encode(Constants.getFloadingInfoCookieExpireKey()), entity.cookie_expire);
+                                            SharedPrefs.putInt2(activity, KeyEncoder.encode(Constants.getFloadingJfnumKey()), entity.jfnum);
+                                            SharedPrefs.putEncryptedString(activity, KeyEncoder.encode(Constants.getFloadingShowedQueueKey()), entity.showed_queue);
+                                            SharedPrefs.putLong2(activity, KeyEncoder.encode(Constants.getFloadingInfoCookieExpireKey()), entity.cookie_expire);
 
                                             Intent intent = new Intent();
                                             intent.setAction(Constants.getViewIntentAction());

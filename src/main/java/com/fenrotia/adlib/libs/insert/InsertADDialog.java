@@ -28,15 +28,15 @@ import com.fenrotia.adlib.model.AdInfoDataModel;
 import com.fenrotia.adlib.model.ShowADModel;
 import com.fenrotia.adlib.network.NetworkLoader;
 import com.fenrotia.adlib.network.http.callback.ResponseCallback;
-import com.fenrotia.adlib.network.http.request.RequestBuilder;
+import com.fenrotia.adlib.network.builder.RequestBuilder;
 import com.fenrotia.adlib.util.Constants;
 import com.fenrotia.adlib.util.DensityUtils;
 import com.fenrotia.adlib.util.DeviceId;
 import com.fenrotia.adlib.util.DisplayUtil;
 import com.fenrotia.adlib.util.Logger;
 import com.fenrotia.adlib.util.SharedPrefs;
-import com.fenrotia.adlib.util.codec.KeyEncoder;
-import com.fenrotia.adlib.util.codec.SignUtil;
+import com.fenrotia.adlib.util.crypto.KeyEncoder;
+import com.fenrotia.adlib.util.crypto.SignUtil;
 import com.fenrotia.image.ImageLoader;
 import com.fenrotia.tmokhttp3.TMCall;
 
@@ -234,14 +234,14 @@ public class InsertADDialog extends Dialog {
                         // never made clickable again, even after onError.
                         imageView.setClickable(false);
                         // Defaults "0", 0 and 0L are sent when nothing has been stored yet.
-                        String showedQueue = SharedPrefs.get(activity, KeyEncoder.encode(Constants.getInsertShowedQueueKey()), "0");
-                        int jfnum = SharedPrefs.get(activity, KeyEncoder.encode(Constants.getInsertJfnumKey()), 0);
-                        long cookieExpire = SharedPrefs.get(activity, KeyEncoder.encode(Constants.getInsertInfoCookieExpireKey()), 0L); // 缓存时间
+                        String showedQueue = SharedPrefs.getEncryptedString(activity, KeyEncoder.encode(Constants.getInsertShowedQueueKey()), "0");
+                        int jfnum = SharedPrefs.getInt2(activity, KeyEncoder.encode(Constants.getInsertJfnumKey()), 0);
+                        long cookieExpire = SharedPrefs.getLong2(activity, KeyEncoder.encode(Constants.getInsertInfoCookieExpireKey()), 0L); // 缓存时间
                         // TreeMap keeps the keys sorted, so the map passed to SignUtil.sign
                         // iterates in a fixed order. The sign is added after signing and is not
                         // part of its own input.
                         Map adsIdMap = new TreeMap<>();
-                        adsIdMap.put(Constants.getAppIdKey(), AdManager.getInstance().getB());
+                        adsIdMap.put(Constants.getAppIdKey(), AdManager.getInstance().getAppId());
                         adsIdMap.put(Constants.getAdsIdKey(), adInfos.get(index).id);
                         // getCode1 marks this report as a click. The impression report below sends
                         // getCode0.
@@ -255,7 +255,7 @@ public class InsertADDialog extends Dialog {
                                 .url(adInfos.get(index).link_url))
                                 .params(adsIdMap)
                                 .addParam(Constants.getSignKey(), SignUtil.sign(adsIdMap))
-                                .parseClass(ShowADModel.class)
+                                .responseType(ShowADModel.class)
                                 .build()
                                 .execute(new ResponseCallback() {
                                     @Override
@@ -286,9 +286,9 @@ public class InsertADDialog extends Dialog {
                                             // with the next report.
                                             if (tm.ok == 1) {
                                                 AdInfoDataModel.AdInfoModel model = adInfos.get(index);
-                                                SharedPrefs.put(activity, KeyEncoder.encode(Constants.getInsertJfnumKey()), tm.jfnum);
-                                                SharedPrefs.put(activity, KeyEncoder.encode(Constants.getInsertShowedQueueKey()), tm.showed_queue);
-                                                SharedPrefs.put(activity, KeyEncoder.encode(Constants.getInsertInfoCookieExpireKey()), tm.cookie_expire);
+                                                SharedPrefs.putInt2(activity, KeyEncoder.encode(Constants.getInsertJfnumKey()), tm.jfnum);
+                                                SharedPrefs.putEncryptedString(activity, KeyEncoder.encode(Constants.getInsertShowedQueueKey()), tm.showed_queue);
+                                                SharedPrefs.putLong2(activity, KeyEncoder.encode(Constants.getInsertInfoCookieExpireKey()), tm.cookie_expire);
                                                 Intent intent = new Intent();
                                                 intent.setAction(Constants.getViewIntentAction());
                                                 intent.setData(Uri.parse(model.target_url));
@@ -322,11 +322,11 @@ public class InsertADDialog extends Dialog {
                 }
                 imageViews.add(imageView);
                 // =============[上传信息信息]
-                String showedQueue = SharedPrefs.get(activity, KeyEncoder.encode(Constants.getInsertShowedQueueKey()), "0");
-                int showJfnum = SharedPrefs.get(activity, KeyEncoder.encode(Constants.getInsertJfnumKey()), 0);
-                long cookieExpire = SharedPrefs.get(activity, KeyEncoder.encode(Constants.getInsertInfoCookieExpireKey()), 0L); // 缓存时间
+                String showedQueue = SharedPrefs.getEncryptedString(activity, KeyEncoder.encode(Constants.getInsertShowedQueueKey()), "0");
+                int showJfnum = SharedPrefs.getInt2(activity, KeyEncoder.encode(Constants.getInsertJfnumKey()), 0);
+                long cookieExpire = SharedPrefs.getLong2(activity, KeyEncoder.encode(Constants.getInsertInfoCookieExpireKey()), 0L); // 缓存时间
                 Map adsIdMap = new TreeMap<>();
-                adsIdMap.put(Constants.getAppIdKey(), AdManager.getInstance().getB());
+                adsIdMap.put(Constants.getAppIdKey(), AdManager.getInstance().getAppId());
                 adsIdMap.put(Constants.getAdsIdKey(), adInfos.get(i).id);
                 adsIdMap.put(Constants.getClickKey(), Constants.getCode0());
                 adsIdMap.put(Constants.getJfnumKey(), String.valueOf(showJfnum));
@@ -337,7 +337,7 @@ public class InsertADDialog extends Dialog {
                         .url(adInfos.get(i).link_url))
                         .params(adsIdMap)
                         .addParam(Constants.getSignKey(), SignUtil.sign(adsIdMap))
-                        .parseClass(ShowADModel.class)
+                        .responseType(ShowADModel.class)
                         .build()
                         .execute(new ResponseCallback() {
                             @Override
@@ -350,9 +350,9 @@ public class InsertADDialog extends Dialog {
                                 if (parseObject != null) {
                                     ShowADModel tm = (ShowADModel) parseObject;
                                     if (tm.ok == 1) {
-                                        SharedPrefs.put(activity, KeyEncoder.encode(Constants.getInsertJfnumKey()), tm.jfnum);
-                                        SharedPrefs.put(activity, KeyEncoder.encode(Constants.getInsertShowedQueueKey()), tm.showed_queue);
-                                        SharedPrefs.put(activity, KeyEncoder.encode(Constants.getInsertInfoCookieExpireKey()), tm.cookie_expire);
+                                        SharedPrefs.putInt2(activity, KeyEncoder.encode(Constants.getInsertJfnumKey()), tm.jfnum);
+                                        SharedPrefs.putEncryptedString(activity, KeyEncoder.encode(Constants.getInsertShowedQueueKey()), tm.showed_queue);
+                                        SharedPrefs.putLong2(activity, KeyEncoder.encode(Constants.getInsertInfoCookieExpireKey()), tm.cookie_expire);
                                     }
                                 }
                             }

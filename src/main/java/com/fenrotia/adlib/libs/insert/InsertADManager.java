@@ -12,7 +12,7 @@ import com.fenrotia.adlib.model.AdInfoDataModel;
 import com.fenrotia.adlib.config.ServerUrls;
 import com.fenrotia.adlib.network.NetworkLoader;
 import com.fenrotia.adlib.network.http.callback.ResponseCallback;
-import com.fenrotia.adlib.network.http.parser.JsonParser;
+import com.fenrotia.adlib.network.util.JsonParser;
 import com.fenrotia.adlib.util.Constants;
 import com.fenrotia.adlib.util.Logger;
 import com.fenrotia.adlib.util.SharedPrefs;
@@ -104,7 +104,7 @@ public class InsertADManager {
         } else if (!TextUtils.isEmpty(data01) && TextUtils.isEmpty(data02)) {
             // 当前显示1，缓存显示2。
             try {
-                AdInfoDataModel model = JsonParser.parse(data01, AdInfoDataModel.class);
+                AdInfoDataModel model = JsonParser.parseObject(data01, AdInfoDataModel.class);
                 if (model.adinfo != null && model.adinfo.size() > 0) {
                     insertAd = new InsertADDialog(activity).showInsertAd(activity, model, settings, listener, InsertADManager.this);
                 }
@@ -118,7 +118,7 @@ public class InsertADManager {
         } else if (!TextUtils.isEmpty(data01) && !TextUtils.isEmpty(data02) && isShowInsert01Data && !isShowInsert02Data) {
             // 当前显示2，缓存显示1。
             try {
-                AdInfoDataModel model = JsonParser.parse(data02, AdInfoDataModel.class);
+                AdInfoDataModel model = JsonParser.parseObject(data02, AdInfoDataModel.class);
                 if (model.adinfo != null && model.adinfo.size() > 0) {
                     insertAd = new InsertADDialog(activity).showInsertAd(activity, model, settings, listener, InsertADManager.this);
                 }
@@ -132,7 +132,7 @@ public class InsertADManager {
         } else if (!TextUtils.isEmpty(data01) && !TextUtils.isEmpty(data02) && !isShowInsert01Data && isShowInsert02Data) {
             // 当前显示1，缓存显示2。
             try {
-                AdInfoDataModel model = JsonParser.parse(data01, AdInfoDataModel.class);
+                AdInfoDataModel model = JsonParser.parseObject(data01, AdInfoDataModel.class);
                 if (model.adinfo != null && model.adinfo.size() > 0) {
                     insertAd = new InsertADDialog(activity).showInsertAd(activity, model, settings, listener, InsertADManager.this);
                 }
@@ -167,11 +167,11 @@ public class InsertADManager {
         NetworkLoader.newRequestBuilder()
                 .url(ServerUrls.getCodeUrl())
                 .params(params)
-                .param(Constants.getSignKey(), SignUtil.sign(params))
-                .type(AdInfoDataModel.class)
-                .build().enqueue(new ResponseCallback() {
+                .addParam(Constants.getSignKey(), SignUtil.sign(params))
+                .responseType(AdInfoDataModel.class)
+                .build().execute(new ResponseCallback() {
             @Override
-            public void onSuccess(String response, int reqID, boolean fromCache, Object parseData) {
+            public void onResponse(String response, int reqID, boolean fromCache, Object parseData) {
                 Log.e("splash", "Insert:" + response);
                 if (parseData != null){
                     AdInfoDataModel model = (AdInfoDataModel) parseData;
@@ -211,12 +211,12 @@ public class InsertADManager {
             }
 
             @Override
-            public void onFailure(String response, TMCall call, Exception exception, int reqID, boolean fromCache) {
+            public void onError(String response, TMCall call, Exception exception, int reqID, boolean fromCache) {
                 Logger.log(Constants.getInsertAdErrorTag(), Constants.getInsertAdErrorMessage(), Log.ERROR);
             }
 
             @Override
-            public void onProgress(int reqID, boolean fromCache) {
+            public void onAfter(int reqID, boolean fromCache) {
             }
         });
     }

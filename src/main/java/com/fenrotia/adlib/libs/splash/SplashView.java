@@ -24,14 +24,14 @@ import android.widget.TextView;
 import com.fenrotia.image.ImageLoader;
 import com.fenrotia.adlib.admin.AdManager;
 import com.fenrotia.adlib.network.NetworkLoader;
-import com.fenrotia.adlib.network.http.builder.RequestBuilder;
+import com.fenrotia.adlib.network.builder.RequestBuilder;
 import com.fenrotia.adlib.network.http.callback.ResponseCallback;
 import com.fenrotia.adlib.util.Constants;
 import com.fenrotia.adlib.util.DeviceId;
 import com.fenrotia.adlib.util.Logger;
 import com.fenrotia.adlib.util.SharedPrefs;
-import com.fenrotia.adlib.util.security.KeyEncoder;
-import com.fenrotia.adlib.util.security.SignUtil;
+import com.fenrotia.adlib.util.crypto.KeyEncoder;
+import com.fenrotia.adlib.util.crypto.SignUtil;
 import com.fenrotia.adlib.model.AdInfoDataModel;
 import com.fenrotia.adlib.model.ShowADModel;
 import com.fenrotia.tmokhttp3.TMCall;
@@ -117,7 +117,7 @@ public class SplashView extends FrameLayout {
         ((RequestBuilder) NetworkLoader.newRequestBuilder().url(adInfos.get(tag).link_url))
                 .params(params)
                 .addParam(Constants.getSignKey(), SignUtil.sign(params))
-                .responseClass(ShowADModel.class)
+                .responseType(ShowADModel.class)
                 .build()
                 .execute(new ResponseCallback() {
                     @Override
@@ -238,7 +238,7 @@ public class SplashView extends FrameLayout {
                     ((RequestBuilder) NetworkLoader.newRequestBuilder().url(adInfos.get(tag).link_url))
                             .params(params)
                             .addParam(Constants.getSignKey(), SignUtil.sign(params))
-                            .responseClass(ShowADModel.class)
+                            .responseType(ShowADModel.class)
                             .build()
                             .execute(new ResponseCallback() {
                                 @Override

@@ -12,9 +12,9 @@ import com.fenrotia.image.ImageLoader;
 import com.fenrotia.adlib.admin.AdManager;
 import com.fenrotia.adlib.config.ServerUrls;
 import com.fenrotia.adlib.network.NetworkLoader;
-import com.fenrotia.adlib.network.http.builder.RequestBuilder;
+import com.fenrotia.adlib.network.builder.RequestBuilder;
 import com.fenrotia.adlib.network.http.callback.ResponseCallback;
-import com.fenrotia.adlib.network.http.json.JsonParser;
+import com.fenrotia.adlib.network.util.JsonParser;
 import com.fenrotia.adlib.util.crypto.KeyEncoder;
 import com.fenrotia.adlib.util.crypto.SignUtil;
 import com.fenrotia.adlib.util.Constants;
@@ -96,7 +96,7 @@ public class FixedFootADManager {
                         Constants.getInitRequiredMessage(),
                         Log.ERROR);
             } else {
-                if (TextUtils.isEmpty(AdManager.getInstance().getAppKey())) {
+                if (TextUtils.isEmpty(AdManager.getInstance().getAppSecret())) {
                     Logger.log(Constants.getFixedFootAdErrorTag(),
                             Constants.getInitRequiredMessage(),
                             Log.ERROR);
@@ -131,7 +131,7 @@ public class FixedFootADManager {
                     } else {
                         if ((!TextUtils.isEmpty(footData01)) && (TextUtils.isEmpty(footData02))) {
                             try {
-                                AdInfoDataModel footADModel = JsonParser.fromJson(footData01, AdInfoDataModel.class);
+                                AdInfoDataModel footADModel = JsonParser.parseObject(footData01, AdInfoDataModel.class);
                                 if ((footADModel.adinfo != null) && (footADModel.adinfo.size() > 0)) {
                                     // create() may close at once and call showFootFixedAD again if
                                     // the first ad has no image URL. In that case the returned
@@ -151,7 +151,7 @@ public class FixedFootADManager {
                         } else {
                             if ((!TextUtils.isEmpty(footData01)) && (!TextUtils.isEmpty(footData02)) && (isShowFoot01) && (!isShowFoot02)) {
                                 try {
-                                    AdInfoDataModel footADModel = JsonParser.fromJson(footData02, AdInfoDataModel.class);
+                                    AdInfoDataModel footADModel = JsonParser.parseObject(footData02, AdInfoDataModel.class);
                                     if ((footADModel.adinfo != null) && (footADModel.adinfo.size() > 0)) {
                                         this.footPopup = new FixedFootPopup(activity).create(activity, footADModel, this.settings, this.listener, this);
                                     }
@@ -165,7 +165,7 @@ public class FixedFootADManager {
                             } else {
                                 if ((!TextUtils.isEmpty(footData01)) && (!TextUtils.isEmpty(footData02)) && (!isShowFoot01) && (isShowFoot02)) {
                                     try {
-                                        AdInfoDataModel footADModel = JsonParser.fromJson(footData01, AdInfoDataModel.class);
+                                        AdInfoDataModel footADModel = JsonParser.parseObject(footData01, AdInfoDataModel.class);
                                         if ((footADModel.adinfo != null) && (footADModel.adinfo.size() > 0)) {
                                             this.footPopup = new FixedFootPopup(activity).create(activity, footADModel, this.settings, this.listener, this);
                                         }

@@ -19,7 +19,7 @@ import com.fenrotia.image.ImageLoader;
 import com.fenrotia.adlib.R;
 import com.fenrotia.adlib.admin.AdManager;
 import com.fenrotia.adlib.network.NetworkLoader;
-import com.fenrotia.adlib.network.http.builder.RequestBuilder;
+import com.fenrotia.adlib.network.builder.RequestBuilder;
 import com.fenrotia.adlib.network.http.callback.ResponseCallback;
 import com.fenrotia.adlib.util.crypto.KeyEncoder;
 import com.fenrotia.adlib.util.crypto.SignUtil;

@@ -15,8 +15,8 @@ import com.fenrotia.adlib.model.AdInfoDataModel;
 import com.fenrotia.adlib.config.ServerUrls;
 import com.fenrotia.adlib.network.NetworkLoader;
 import com.fenrotia.adlib.network.http.callback.ResponseCallback;
-import com.fenrotia.adlib.network.http.parser.JsonParser;
-import com.fenrotia.adlib.network.http.request.RequestBuilder;
+import com.fenrotia.adlib.network.util.JsonParser;
+import com.fenrotia.adlib.network.builder.RequestBuilder;
 import com.fenrotia.adlib.util.Constants;
 import com.fenrotia.adlib.util.Logger;
 import com.fenrotia.adlib.util.SharedPrefs;
@@ -111,7 +111,7 @@ public class FixedHeadADManager {
 
             //展示第一条，又请求一条数据更新
             try {
-                AdInfoDataModel data01Model = JsonParser.fromJson(data01, AdInfoDataModel.class);
+                AdInfoDataModel data01Model = JsonParser.parseObject(data01, AdInfoDataModel.class);
                 if (data01Model.adinfo != null && data01Model.adinfo.size() > 0) {
                     // createAndShow builds, shows and returns a popup of its own. The instance
                     // constructed here only serves as the receiver of that call.
@@ -129,7 +129,7 @@ public class FixedHeadADManager {
         } else if (!TextUtils.isEmpty(data01) && !TextUtils.isEmpty(data02) && isShowFixedHead01Data && !isShowFixedHead02Data) {
             //展示第2条，在一次更新
             try {
-                AdInfoDataModel data02Model = JsonParser.fromJson(data02, AdInfoDataModel.class);
+                AdInfoDataModel data02Model = JsonParser.parseObject(data02, AdInfoDataModel.class);
                 if (data02Model.adinfo != null && data02Model.adinfo.size() > 0) {
                     headPopup = new FixedHeadPopup(context).createAndShow(context, data02Model, adSettings, listener, this);
                 }
@@ -143,7 +143,7 @@ public class FixedHeadADManager {
         } else if (!TextUtils.isEmpty(data01) && !TextUtils.isEmpty(data02) && !isShowFixedHead01Data && isShowFixedHead02Data) {
             //展示第1条，在一次更新
             try {
-                AdInfoDataModel data01Model = JsonParser.fromJson(data01, AdInfoDataModel.class);
+                AdInfoDataModel data01Model = JsonParser.parseObject(data01, AdInfoDataModel.class);
                 if (data01Model.adinfo != null && data01Model.adinfo.size() > 0) {
                     headPopup = new FixedHeadPopup(context).createAndShow(context, data01Model, adSettings, listener, this);
                 }
@@ -180,12 +180,12 @@ public class FixedHeadADManager {
         ((RequestBuilder) NetworkLoader.newRequestBuilder()
                 .url(ServerUrls.getCodeUrl()))
                 .params(params)
-                .param(Constants.getSignKey(), SignUtil.sign(params))
+                .addParam(Constants.getSignKey(), SignUtil.sign(params))
                 .responseType(AdInfoDataModel.class)
                 .build()
                 .execute(new ResponseCallback() {
                     @Override
-                    public void onFailure(String s, TMCall call, Exception e, int status, boolean success) {
+                    public void onError(String s, TMCall call, Exception e, int status, boolean success) {
                         Logger.log(Constants.getFixedHeadAdErrorTag(), Constants.getFixedHeadAdErrorMessage(), Log.ERROR);
                     }
 
@@ -233,7 +233,7 @@ public class FixedHeadADManager {
                     }
 
                     @Override
-                    public void onComplete(int status, boolean success) {
+                    public void onAfter(int status, boolean success) {
 
                     }
                 });

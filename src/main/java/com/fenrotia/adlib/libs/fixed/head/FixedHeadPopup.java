@@ -25,7 +25,7 @@ import com.fenrotia.adlib.model.AdInfoDataModel;
 import com.fenrotia.adlib.model.ShowADModel;
 import com.fenrotia.adlib.network.NetworkLoader;
 import com.fenrotia.adlib.network.http.callback.ResponseCallback;
-import com.fenrotia.adlib.network.http.request.RequestBuilder;
+import com.fenrotia.adlib.network.builder.RequestBuilder;
 import com.fenrotia.adlib.util.Constants;
 import com.fenrotia.adlib.util.DeviceId;
 import com.fenrotia.adlib.util.DisplayUtil;
@@ -151,12 +151,12 @@ public class FixedHeadPopup extends PopupWindow {
             ((RequestBuilder) NetworkLoader.newRequestBuilder()
                     .url(adList.get(index).link_url))
                     .params(params)
-                    .param(Constants.getSignKey(), SignUtil.sign(params))
+                    .addParam(Constants.getSignKey(), SignUtil.sign(params))
                     .responseType(ShowADModel.class)
                     .build()
                     .execute(new ResponseCallback() {
                         @Override
-                        public void onFailure(String s, TMCall call, Exception e, int status, boolean success) {
+                        public void onError(String s, TMCall call, Exception e, int status, boolean success) {
                             // Failures go to the listener of the current static instance, which
                             // may be a newer popup than the one that sent the request.
                             if (instance.listener != null) {
@@ -187,7 +187,7 @@ public class FixedHeadPopup extends PopupWindow {
                         }
 
                         @Override
-                        public void onComplete(int status, boolean success) {
+                        public void onAfter(int status, boolean success) {
 
                         }
                     });
@@ -347,12 +347,12 @@ public class FixedHeadPopup extends PopupWindow {
                     ((RequestBuilder) NetworkLoader.newRequestBuilder()
                             .url(adList.get(index).link_url))
                             .params(params)
-                            .param(Constants.getSignKey(), SignUtil.sign(params))
+                            .addParam(Constants.getSignKey(), SignUtil.sign(params))
                             .responseType(ShowADModel.class)
                             .build()
                             .execute(new ResponseCallback() {
                                 @Override
-                                public void onFailure(String s, TMCall call, Exception e, int status, boolean success) {
+                                public void onError(String s, TMCall call, Exception e, int status, boolean success) {
                                     Logger.log(Constants.getFixedHeadAdErrorTag(), Constants.getFixedHeadAdErrorMessage(), Log.ERROR);
                                 }
 
@@ -399,7 +399,7 @@ public class FixedHeadPopup extends PopupWindow {
                                 }
 
                                 @Override
-                                public void onComplete(int status, boolean success) {
+                                public void onAfter(int status, boolean success) {
 
                                 }
                             });
