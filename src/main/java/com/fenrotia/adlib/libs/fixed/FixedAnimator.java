@@ -4,6 +4,7 @@ import android.animation.Keyframe;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.view.View;
+import android.view.animation.LinearInterpolator;
 
 /**
  * 定屏广告抖动动画
@@ -28,6 +29,9 @@ public class FixedAnimator {
                 Keyframe.ofFloat(.74f, -delta),
                 Keyframe.ofFloat(.90f, delta),
                 Keyframe.ofFloat(1f, 0));
-        return ObjectAnimator.ofPropertyValuesHolder(view, shake).setDuration(1000);
+        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(view, shake).setDuration(1000);
+        // Linear, so the keyframes above set the pace of the shake.
+        animator.setInterpolator(new LinearInterpolator());
+        return animator;
     }
 }

@@ -1,0 +1,122 @@
+package com.tormeren.qinqinmh;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+
+import com.fenrotia.adlib.util.SharedPrefs;
+import com.fenrotia.adlib.util.crypto.KeyEncoder;
+import com.fenrotia.adserver.AdServer;
+
+import org.apache.cordova.CordovaWebView;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Shared by the tests: the ad server stand-in, the app's start, plugin calls as the JavaScript
+ * bridge makes them, and the main looper driven while the network answers.
+ */
+public final class AdTestSupport {
+
+    private static AdServer server;
+
+    private AdTestSupport() {
+    }
+
+    /** The stand-in, started once and reset for each test; the SDK's requests go to it. */
+    public static synchronized AdServer server() throws Exception {
+        if (server == null) {
+            server = AdServer.start();
+            System.setProperty("adlib.codeUrl", server.codeUrl());
+        }
+        server.received.clear();
+        server.adCount = 1;
+        server.emptyFirstImage = false;
+        return server;
+    }
+
+    public static MainActivity startApp() {
+        // Animations end at once, as with animations off on a device: the ads' endless shake
+        // would otherwise keep the looper busy.
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
+                ReflectionHelpers.ClassParameter.from(float.class, 0f));
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    public static CordovaWebView appView(MainActivity activity) {
+        return ReflectionHelpers.getField(activity, "appView");
+    }
+
+    /** Calls the plugin as cordova.exec does from JavaScript. */
+    public static void exec(MainActivity activity, String action, String rawArgs) {
+        appView(activity).getPluginManager().exec("Shengads", action, "Shengads" + action, rawArgs);
+    }
+
+    /** Runs the main looper until the condition holds, while other threads answer. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Waits until the ad list fetched for a slot is cached under that slot's key. */
+    public static void waitForCached(final Context context, final String slotKey) throws Exception {
+        waitFor("the ad list cached under " + slotKey, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !SharedPrefs.getEncryptedString(context, KeyEncoder.encode(slotKey), "").isEmpty();
+            }
+        });
+    }
+
+    /** Moves the clock on, running what falls due on the main looper. */
+    public static void advance(long millis) throws Exception {
+        for (long step = 0; step < millis; step += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+    }
+
+    /** The requests the stand-in received at a path, optionally only those with click=... . */
+    public static List<Map<String, String>> received(String path, String click) {
+        List<Map<String, String>> found = new ArrayList<>();
+        synchronized (server.received) {
+            for (Map<String, String> request : server.received) {
+                if (path.equals(request.get("path")) && (click == null || click.equals(request.get("click")))) {
+                    found.add(request);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** The ad's close views (R.id.ivClose) in every window, as hideFootFixedAD looks for them. */
+    public static List<View> closeViews() throws Exception {
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        Object instance = global.getMethod("getInstance").invoke(null);
+        List<View> views = new ArrayList<>();
+        for (String name : (String[]) global.getMethod("getViewRootNames").invoke(instance)) {
+            View root = (View) global.getMethod("getRootView", String.class).invoke(instance, name);
+            View close = root.findViewById(R.id.ivClose);
+            if (close != null) {
+                views.add(close);
+            }
+        }
+        return views;
+    }
+}
