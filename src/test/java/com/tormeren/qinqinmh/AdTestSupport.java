@@ -105,14 +105,22 @@ public final class AdTestSupport {
         return found;
     }
 
+    /** The names of every window's root, as WindowManagerGlobal keeps them. */
+    public static String[] windowNames() throws Exception {
+        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        return (String[]) global.getClass().getMethod("getViewRootNames").invoke(global);
+    }
+
+    public static View rootView(String name) throws Exception {
+        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        return (View) global.getClass().getMethod("getRootView", String.class).invoke(global, name);
+    }
+
     /** The ad's close views (R.id.ivClose) in every window, as hideFootFixedAD looks for them. */
     public static List<View> closeViews() throws Exception {
-        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-        Object instance = global.getMethod("getInstance").invoke(null);
         List<View> views = new ArrayList<>();
-        for (String name : (String[]) global.getMethod("getViewRootNames").invoke(instance)) {
-            View root = (View) global.getMethod("getRootView", String.class).invoke(instance, name);
-            View close = root.findViewById(R.id.ivClose);
+        for (String name : windowNames()) {
+            View close = rootView(name).findViewById(R.id.ivClose);
             if (close != null) {
                 views.add(close);
             }
