@@ -16,6 +16,7 @@ import com.fenrotia.adlib.admin.AdManager;
 import com.fenrotia.adlib.model.AdInfoDataModel;
 import com.fenrotia.adlib.network.NetworkLoader;
 import com.fenrotia.adlib.network.http.callback.ResponseCallback;
+import com.fenrotia.adlib.network.request.RequestCall;
 import com.fenrotia.adlib.util.SharedPrefs;
 import com.fenrotia.adlib.util.crypto.SignUtil;
 import com.fenrotia.image.ImageLoader;
@@ -43,6 +44,13 @@ public class SdkRulesTest {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            if (path.equals("/slow")) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             String body = path.equals("/object") ? "{\"ok\":1}" : path.equals("/array") ? "[{\"ok\":2}]" : "gone";
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, bytes.length);
@@ -56,6 +64,8 @@ public class SdkRulesTest {
             assertEquals("[response:List ok=2, after]", fetch(base + "/array"));
             assertEquals("[error:null, response:null, after]", fetch(base + "/text"));
             assertEquals("[error:gone, after]", fetch(base + "/missing"));
+            // okhttp reports a call cancelled before its answer as a failure.
+            assertEquals("[error:null, after]", fetch(base + "/slow"));
         } finally {
             http.stop(0);
         }
@@ -63,25 +73,29 @@ public class SdkRulesTest {
 
     private static String fetch(String url) throws Exception {
         final List<String> events = new ArrayList<>();
-        NetworkLoader.newRequestBuilder().url(url).addParam("a", "b").responseType(AdInfoDataModel.class).build()
-                .execute(new ResponseCallback() {
-                    @Override
-                    public void onError(String body, TMCall call, Exception e, int id, boolean isCacheData) {
-                        events.add("error:" + body);
-                    }
+        RequestCall call = NetworkLoader.newRequestBuilder().url(url).addParam("a", "b")
+                .responseType(AdInfoDataModel.class).build();
+        call.execute(new ResponseCallback() {
+            @Override
+            public void onError(String body, TMCall call, Exception e, int id, boolean isCacheData) {
+                events.add("error:" + body);
+            }
 
-                    @Override
-                    public void onResponse(String body, int id, boolean isCacheData, Object parsed) {
-                        String what = parsed instanceof AdInfoDataModel ? "AdInfoDataModel ok=" + ((AdInfoDataModel) parsed).ok
-                                : parsed instanceof List ? "List ok=" + ((AdInfoDataModel) ((List<?>) parsed).get(0)).ok : null;
-                        events.add("response:" + what);
-                    }
+            @Override
+            public void onResponse(String body, int id, boolean isCacheData, Object parsed) {
+                String what = parsed instanceof AdInfoDataModel ? "AdInfoDataModel ok=" + ((AdInfoDataModel) parsed).ok
+                        : parsed instanceof List ? "List ok=" + ((AdInfoDataModel) ((List<?>) parsed).get(0)).ok : null;
+                events.add("response:" + what);
+            }
 
-                    @Override
-                    public void onAfter(int id, boolean isCacheData) {
-                        events.add("after");
-                    }
-                });
+            @Override
+            public void onAfter(int id, boolean isCacheData) {
+                events.add("after");
+            }
+        });
+        if (url.endsWith("/slow")) {
+            call.getCall().cancel();
+        }
         waitFor(url, () -> events.contains("after"));
         return events.toString();
     }
