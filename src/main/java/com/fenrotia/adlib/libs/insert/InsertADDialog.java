@@ -57,8 +57,8 @@ public class InsertADDialog extends Dialog {
     private Activity activity;
     private AdInfoDataModel adData;
     /**
-     * Static handler tied to the Looper of the thread that first loads this class. A pending
-     * delayed show survives a later dismissAd.
+     * Static handler tied to the Looper of the thread that first loads this class. dismissAd
+     * drops a pending delayed show.
      */
     private static Handler delayHandler = new Handler();
     private InsertADSettings settings;
@@ -448,8 +448,9 @@ public class InsertADDialog extends Dialog {
         if (timer != null) {
             timer.cancel();
         }
-        // Pending messages are removed so a delayed reveal or scroll cannot reach the views after
-        // dismissal.
+        // Pending messages are removed so a delayed show, reveal or scroll cannot reach the views
+        // after dismissal.
+        delayHandler.removeCallbacksAndMessages(null);
         if (instance != null) {
             instance.dismiss();
         }
