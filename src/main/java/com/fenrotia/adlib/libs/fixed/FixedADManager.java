@@ -125,6 +125,8 @@ public class FixedADManager {
             requestAd(602);
         } else if (!TextUtils.isEmpty(data01) && !TextUtils.isEmpty(data02) && isShowFixed01Data && !isShowFixed02Data) {
             //展示第2条，在一次更新
+            SharedPrefs.putBoolean2(context, KeyEncoder.encode(Constants.getIsShowFixed02DataKey()), true);
+            SharedPrefs.putBoolean2(context, KeyEncoder.encode(Constants.getIsShowFixed01DataKey()), false);
             try {
                 AdInfoDataModel data02Model = JsonParser.parseObject(data02, AdInfoDataModel.class);
                 if (data02Model.adinfo != null && data02Model.adinfo.size() > 0) {
@@ -134,11 +136,11 @@ public class FixedADManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            SharedPrefs.putBoolean2(context, KeyEncoder.encode(Constants.getIsShowFixed02DataKey()), true);
-            SharedPrefs.putBoolean2(context, KeyEncoder.encode(Constants.getIsShowFixed01DataKey()), false);
             requestAd(603);
         } else if (!TextUtils.isEmpty(data01) && !TextUtils.isEmpty(data02) && !isShowFixed01Data && isShowFixed02Data) {
             //展示第1条，在一次更新
+            SharedPrefs.putBoolean2(context, KeyEncoder.encode(Constants.getIsShowFixed01DataKey()), true);
+            SharedPrefs.putBoolean2(context, KeyEncoder.encode(Constants.getIsShowFixed02DataKey()), false);
             try {
                 AdInfoDataModel data01Model = JsonParser.parseObject(data01, AdInfoDataModel.class);
                 if (data01Model.adinfo != null && data01Model.adinfo.size() > 0) {
@@ -148,8 +150,6 @@ public class FixedADManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            SharedPrefs.putBoolean2(context, KeyEncoder.encode(Constants.getIsShowFixed01DataKey()), true);
-            SharedPrefs.putBoolean2(context, KeyEncoder.encode(Constants.getIsShowFixed02DataKey()), false);
             requestAd(604);
         }
     }

@@ -150,6 +150,8 @@ public class FixedFootADManager {
                             requestAd(302);
                         } else {
                             if ((!TextUtils.isEmpty(footData01)) && (!TextUtils.isEmpty(footData02)) && (isShowFoot01) && (!isShowFoot02)) {
+                                SharedPrefs.putBoolean2(activity, KeyEncoder.encode(Constants.getIsShowFixedFoot02DataKey()), true);
+                                SharedPrefs.putBoolean2(activity, KeyEncoder.encode(Constants.getIsShowFixedFoot01DataKey()), false);
                                 try {
                                     AdInfoDataModel footADModel = JsonParser.parseObject(footData02, AdInfoDataModel.class);
                                     if ((footADModel.adinfo != null) && (footADModel.adinfo.size() > 0)) {
@@ -158,12 +160,12 @@ public class FixedFootADManager {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                SharedPrefs.putBoolean2(activity, KeyEncoder.encode(Constants.getIsShowFixedFoot02DataKey()), true);
-                                SharedPrefs.putBoolean2(activity, KeyEncoder.encode(Constants.getIsShowFixedFoot01DataKey()), false);
 
                                 requestAd(303);
                             } else {
                                 if ((!TextUtils.isEmpty(footData01)) && (!TextUtils.isEmpty(footData02)) && (!isShowFoot01) && (isShowFoot02)) {
+                                    SharedPrefs.putBoolean2(activity, KeyEncoder.encode(Constants.getIsShowFixedFoot01DataKey()), true);
+                                    SharedPrefs.putBoolean2(activity, KeyEncoder.encode(Constants.getIsShowFixedFoot02DataKey()), false);
                                     try {
                                         AdInfoDataModel footADModel = JsonParser.parseObject(footData01, AdInfoDataModel.class);
                                         if ((footADModel.adinfo != null) && (footADModel.adinfo.size() > 0)) {
@@ -172,8 +174,6 @@ public class FixedFootADManager {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    SharedPrefs.putBoolean2(activity, KeyEncoder.encode(Constants.getIsShowFixedFoot01DataKey()), true);
-                                    SharedPrefs.putBoolean2(activity, KeyEncoder.encode(Constants.getIsShowFixedFoot02DataKey()), false);
 
                                     requestAd(304);
                                 }

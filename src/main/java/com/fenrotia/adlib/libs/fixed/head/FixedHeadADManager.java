@@ -128,6 +128,8 @@ public class FixedHeadADManager {
             requestAd(202);
         } else if (!TextUtils.isEmpty(data01) && !TextUtils.isEmpty(data02) && isShowFixedHead01Data && !isShowFixedHead02Data) {
             //展示第2条，在一次更新
+            SharedPrefs.putBoolean2(context, KeyEncoder.encode(Constants.getIsShowFixedHead02DataKey()), true);
+            SharedPrefs.putBoolean2(context, KeyEncoder.encode(Constants.getIsShowFixedHead01DataKey()), false);
             try {
                 AdInfoDataModel data02Model = JsonParser.parseObject(data02, AdInfoDataModel.class);
                 if (data02Model.adinfo != null && data02Model.adinfo.size() > 0) {
@@ -137,11 +139,11 @@ public class FixedHeadADManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            SharedPrefs.putBoolean2(context, KeyEncoder.encode(Constants.getIsShowFixedHead02DataKey()), true);
-            SharedPrefs.putBoolean2(context, KeyEncoder.encode(Constants.getIsShowFixedHead01DataKey()), false);
             requestAd(203);
         } else if (!TextUtils.isEmpty(data01) && !TextUtils.isEmpty(data02) && !isShowFixedHead01Data && isShowFixedHead02Data) {
             //展示第1条，在一次更新
+            SharedPrefs.putBoolean2(context, KeyEncoder.encode(Constants.getIsShowFixedHead01DataKey()), true);
+            SharedPrefs.putBoolean2(context, KeyEncoder.encode(Constants.getIsShowFixedHead02DataKey()), false);
             try {
                 AdInfoDataModel data01Model = JsonParser.parseObject(data01, AdInfoDataModel.class);
                 if (data01Model.adinfo != null && data01Model.adinfo.size() > 0) {
@@ -151,8 +153,6 @@ public class FixedHeadADManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            SharedPrefs.putBoolean2(context, KeyEncoder.encode(Constants.getIsShowFixedHead01DataKey()), true);
-            SharedPrefs.putBoolean2(context, KeyEncoder.encode(Constants.getIsShowFixedHead02DataKey()), false);
             requestAd(204);
         }
     }
