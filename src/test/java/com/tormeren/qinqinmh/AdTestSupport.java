@@ -74,6 +74,14 @@ public final class AdTestSupport {
         fail("timed out waiting for " + what);
     }
 
+    /** Lets answers to requests already sent arrive and run, so that none lands in a later test. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Waits until the ad list fetched for a slot is cached under that slot's key. */
     public static void waitForCached(final Context context, final String slotKey) throws Exception {
         waitFor("the ad list cached under " + slotKey, new Callable<Boolean>() {

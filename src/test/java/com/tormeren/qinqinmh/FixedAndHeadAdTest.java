@@ -4,6 +4,7 @@ import static com.tormeren.qinqinmh.AdTestSupport.advance;
 import static com.tormeren.qinqinmh.AdTestSupport.closeViews;
 import static com.tormeren.qinqinmh.AdTestSupport.received;
 import static com.tormeren.qinqinmh.AdTestSupport.server;
+import static com.tormeren.qinqinmh.AdTestSupport.settle;
 import static com.tormeren.qinqinmh.AdTestSupport.startApp;
 import static com.tormeren.qinqinmh.AdTestSupport.waitFor;
 import static com.tormeren.qinqinmh.AdTestSupport.waitForCached;
@@ -78,6 +79,8 @@ public class FixedAndHeadAdTest {
         ImageView image = (ImageView) ((ViewGroup) closeViews().get(0).getParent()).getChildAt(0);
         waitFor("slot 01's image", () -> image.getDrawable() instanceof BitmapDrawable);
         waitFor("both slots refetched", () -> received("/code.php", null).size() == 4);
+        waitFor("both show reports", () -> received("/report", "0").size() == 2);
+        settle();
 
         // Another activity of the same class is destroyed.
         Robolectric.buildActivity(MainActivity.class).setup().destroy();

@@ -55,8 +55,9 @@ public class InsertAdPluginTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         waitFor("both show reports", () -> received("/report", "0").size() == 2);
-        assertEquals("51", received("/report", "0").get(0).get("adsid"));
-        assertEquals("52", received("/report", "0").get(1).get("adsid"));
+        // Both reports leave at once, so they may arrive in either order.
+        assertEquals("5152", received("/report", "0").stream().map(r -> r.get("adsid")).sorted()
+                .reduce("", String::concat));
         View close = closeViews().get(0);
         ViewPager pager = (ViewPager) ((ViewGroup) close.getParent()).getChildAt(2);
         assertEquals("one page per ad", 2, pager.getChildCount());

@@ -115,7 +115,8 @@ public class FloadingView extends RelativeLayout {
 
     /**
      * An index equal to the list size wraps to 0. With more than one ad, the next index is queued
-     * after show_time seconds. Example: with 3 ads, showing index 2 queues index 0.
+     * after show_time seconds. Example: with 3 ads, showing index 2 queues index 0. The tag,
+     * currentIndex and the report keep the shown index.
      */
     private void setImage(int cIndex) {
         if (adList != null) {
@@ -125,12 +126,12 @@ public class FloadingView extends RelativeLayout {
             ImageLoader.with(activity).load(adList.get(cIndex).imgurl).into(imageView);
 
             if (adList.size() > 1) {
-                cIndex++;
-                if (cIndex == adList.size()) {
-                    cIndex = 0;
+                int next = cIndex + 1;
+                if (next == adList.size()) {
+                    next = 0;
                 }
                 Message msg = new Message();
-                msg.what = cIndex;
+                msg.what = next;
                 if (imageHandler != null) {
                     imageHandler.sendMessageDelayed(msg, adData.show_time * 1000);
                 }
@@ -326,18 +327,13 @@ public class FloadingView extends RelativeLayout {
 
         adList = adData.adinfo;
 
-        // Queues index 0 at once and each later index at the running total of show_time. Example:
-        // 3 ads with show_time 5 queue index 1 at 5 s and index 2 at 10 s, leaving duration 15 for
-        // the countdown. A single ad gets duration = show_time.
+        // Queues index 0 at once; setImage queues each later index. duration is the total of
+        // show_time. Example: 3 ads with show_time 5 leave duration 15 for the countdown. A single
+        // ad gets duration = show_time.
         if (adList != null && adList.size() > 1) {
             imageHandler.sendEmptyMessage(0);
             for (int i = 0; i < adList.size(); i++) {
                 duration = (duration + adData.show_time);
-                Message msg = new Message();
-                if (i != adList.size() - 1) {
-                    msg.what = i + 1;
-                    imageHandler.sendMessageDelayed(msg, duration * 1000);
-                }
             }
         } else {
             duration = adData.show_time;
@@ -464,6 +460,7 @@ public class FloadingView extends RelativeLayout {
 
             @Override
             public void onFloatClose() {
+                onClosed(true);
             }
 
             @Override
@@ -521,15 +518,11 @@ public class FloadingView extends RelativeLayout {
     }
 
     /**
-     * Timeout close: it notifies the listener and stops the countdown. Unlike reset, it does not
-     * clear queued image messages.
+     * Timeout close, or a tap on the close mark (fromUser): dismiss stops the countdown and the
+     * queued image messages, notifies the listener and clears the image.
      */
     private void onClosed(boolean fromUser) {
-        if (listener != null) {
-            listener.onFloadingClosed();
-        }
-        isShowing = false;
-        handler.removeCallbacks(countdownTask);
+        dismiss();
     }
 
     public void reset() {
