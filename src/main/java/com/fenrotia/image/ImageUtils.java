@@ -1,7 +1,6 @@
 package com.fenrotia.image;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.content.res.Resources;
 
 import java.io.FileNotFoundException;
@@ -26,25 +25,10 @@ final class ImageUtils {
     }
 
     /**
-     * Returns the Resources a request's image lives in: the app's own, or for an
-     * android.resource URI of another package, that package's.
+     * Returns the Resources a request's image lives in: the app's own.
      */
-    static Resources getResources(Context context, LoadRequest data) throws FileNotFoundException {
-        if (data.resourceId != 0 || data.uri == null) {
-            return context.getResources();
-        }
-        String pkg = data.uri.getAuthority();
-        if (pkg == null) {
-            throw new FileNotFoundException("No package provided: " + data.uri);
-        }
-        if (pkg.equals(context.getPackageName())) {
-            return context.getResources();
-        }
-        try {
-            return context.getPackageManager().getResourcesForApplication(pkg);
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new FileNotFoundException("Unable to obtain resources for package: " + data.uri);
-        }
+    static Resources getResources(Context context, LoadRequest data) {
+        return context.getResources();
     }
 
     /**
