@@ -1,5 +1,6 @@
 package com.tormeren.qinqinmh;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.fenrotia.adlib.util.SharedPrefs;
 import com.fenrotia.adlib.util.crypto.KeyEncoder;
@@ -98,6 +100,21 @@ public final class AdTestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(5);
         }
+    }
+
+    /**
+     * After an accepted tap on a rotating ad: it can be tapped again, and 500 ms on the next ad
+     * shows in place of the pending rotation, so a single rotation goes on.
+     */
+    public static void tapMovesOnOnce(ImageView image) throws Exception {
+        waitFor("tappable again once the click report ended", image::isClickable);
+        final int shown = received("/report", "0").size();
+        advance(500);
+        waitFor("the next ad after the tap", () -> received("/report", "0").size() == shown + 1);
+        advance(3100);
+        waitFor("the next rotation", () -> received("/report", "0").size() >= shown + 2);
+        settle();
+        assertEquals("one rotation goes on", shown + 2, received("/report", "0").size());
     }
 
     /** The requests the stand-in received at a path, optionally only those with click=... . */

@@ -6,6 +6,7 @@ import static com.tormeren.qinqinmh.AdTestSupport.received;
 import static com.tormeren.qinqinmh.AdTestSupport.server;
 import static com.tormeren.qinqinmh.AdTestSupport.settle;
 import static com.tormeren.qinqinmh.AdTestSupport.startApp;
+import static com.tormeren.qinqinmh.AdTestSupport.tapMovesOnOnce;
 import static com.tormeren.qinqinmh.AdTestSupport.waitFor;
 import static com.tormeren.qinqinmh.AdTestSupport.waitForCached;
 import static org.junit.Assert.assertEquals;
@@ -21,6 +22,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.fenrotia.adlib.libs.fixed.FixedADManager;
+import com.fenrotia.adlib.libs.fixed.OnFixedADListener;
 import com.fenrotia.adlib.libs.fixed.head.FixedHeadADManager;
 import com.fenrotia.adlib.util.Constants;
 import com.fenrotia.adserver.AdServer;
@@ -30,9 +32,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8 the fixed ad, J9 the head ad, and (head) an empty first image and an activity destroy (J11). */
+/**
+ * J8 the fixed ad, J9 the head ad, a tap on a single fixed ad, and (head) an empty first image and
+ * an activity destroy (J11).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FixedAndHeadAdTest {
+
+    private int clicks;
+    private final OnFixedADListener listener = new OnFixedADListener() {
+        @Override
+        public void onShowSuccess() {
+        }
+
+        @Override
+        public void onShowFailed(String error) {
+        }
+
+        @Override
+        public void onFixedClicked() {
+            clicks++;
+        }
+
+        @Override
+        public void onFixedClosed() {
+        }
+    };
 
     @Test
     public void fixedAdShowsAtThePosition() throws Exception {
@@ -40,7 +65,7 @@ public class FixedAndHeadAdTest {
         server.adCount = 2;
         MainActivity activity = startApp();
         View close = showsRotatesAndOpens(activity,
-                () -> FixedADManager.getInstance().showFixedAD(activity, null, 300),
+                () -> FixedADManager.getInstance().showFixedAD(activity, listener, 300),
                 "6", Constants.getFixedData01Key());
         assertEquals(300, ((WindowManager.LayoutParams) close.getRootView().getLayoutParams()).y);
         close.performClick();
@@ -53,7 +78,7 @@ public class FixedAndHeadAdTest {
         server.adCount = 2;
         MainActivity activity = startApp();
         View close = showsRotatesAndOpens(activity,
-                () -> FixedHeadADManager.getInstance().showHeadFixedAD(activity, null),
+                () -> FixedHeadADManager.getInstance().showHeadFixedAD(activity, listener),
                 "3", Constants.getFixedHeadData01Key());
         WindowManager.LayoutParams window = (WindowManager.LayoutParams) close.getRootView().getLayoutParams();
         assertEquals(Gravity.TOP, window.gravity & Gravity.VERTICAL_GRAVITY_MASK);
@@ -87,8 +112,31 @@ public class FixedAndHeadAdTest {
         assertTrue(closeViews().isEmpty());
     }
 
-    /** First call fetches; second shows, reports, reveals the close button, rotates; a tap opens. */
-    private static View showsRotatesAndOpens(MainActivity activity, Runnable show, String type, String slotKey)
+    @Test
+    public void fixedAdWithOneAdMovesOnToTheOtherSlotAfterATap() throws Exception {
+        server();
+        MainActivity activity = startApp();
+        FixedADManager manager = FixedADManager.getInstance();
+        manager.showFixedAD(activity, listener, 300);
+        waitForCached(activity, Constants.getFixedData01Key());
+        manager.showFixedAD(activity, listener, 300);
+        waitForCached(activity, Constants.getFixedData02Key());
+        waitFor("the show report", () -> received("/report", "0").size() == 1);
+
+        ((ViewGroup) closeViews().get(0).getParent()).getChildAt(0).performClick();
+        waitFor("the target opened", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        advance(500);
+        waitFor("slot 02's show report", () -> received("/report", "0").size() == 2);
+        settle();
+        assertEquals("slot 02 shown once", 2, received("/report", "0").size());
+        assertEquals(1, closeViews().size());
+    }
+
+    /**
+     * First call fetches; second shows, reports, reveals the close button, rotates; a tap is heard
+     * once, opens the target and moves on.
+     */
+    private View showsRotatesAndOpens(MainActivity activity, Runnable show, String type, String slotKey)
             throws Exception {
         show.run();
         waitForCached(activity, slotKey);
@@ -115,6 +163,8 @@ public class FixedAndHeadAdTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertTrue(opened.getDataString().endsWith("/target/" + type + "2"));
+        assertEquals("one click heard per tap", 1, clicks);
+        tapMovesOnOnce(image);
         return close;
     }
 }

@@ -6,9 +6,11 @@ import static com.tormeren.qinqinmh.AdTestSupport.exec;
 import static com.tormeren.qinqinmh.AdTestSupport.received;
 import static com.tormeren.qinqinmh.AdTestSupport.server;
 import static com.tormeren.qinqinmh.AdTestSupport.startApp;
+import static com.tormeren.qinqinmh.AdTestSupport.tapMovesOnOnce;
 import static com.tormeren.qinqinmh.AdTestSupport.waitFor;
 import static com.tormeren.qinqinmh.AdTestSupport.waitForCached;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +21,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.fenrotia.adlib.libs.floading.FloadingADManager;
+import com.fenrotia.adlib.libs.floading.FloadingView;
 import com.fenrotia.adlib.util.Constants;
 import com.fenrotia.adserver.AdServer;
 
@@ -28,7 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J4, J5: the foot ad through the plugin's showFootFixedAD and hideFootFixedAD. */
+/**
+ * J4, J5: the foot ad through the plugin's showFootFixedAD and hideFootFixedAD; and (with the
+ * floating ad) an answer that has no ad list.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FootAdPluginTest {
 
@@ -63,10 +70,30 @@ public class FootAdPluginTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(server.codeUrl().replace("code.php", "target/22"), opened.getDataString());
+        tapMovesOnOnce(image);
 
         exec(activity, "hideFootFixedAD", "[\"\"]");
         advance(100);
         assertTrue(closeViews().isEmpty());
         assertNotNull(image);
+    }
+
+    @Test
+    public void answersWithoutAnAdListAreCachedAndShowNothing() throws Exception {
+        AdServer server = server();
+        server.adCount = 0;
+        MainActivity activity = startApp();
+        exec(activity, "showFootFixedAD", "[\"\"]");
+        waitForCached(activity, Constants.getFixedFootData01Key());
+        exec(activity, "showFootFixedAD", "[\"\"]");
+        waitForCached(activity, Constants.getFixedFootData02Key());
+        assertTrue(closeViews().isEmpty());
+
+        FloadingADManager.getInstance().showFloadingAD(activity, null);
+        waitForCached(activity, Constants.getFloadingData01Key());
+        FloadingADManager.getInstance().showFloadingAD(activity, null);
+        waitForCached(activity, Constants.getFloadingData02Key());
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertFalse(content.getChildAt(content.getChildCount() - 1) instanceof FloadingView);
     }
 }

@@ -156,18 +156,17 @@ public class FixedADPopup extends PopupWindow {
                     .build().execute(new ResponseCallback() {
                 @Override
                 public void onError(String s, TMCall call, Exception e, int i, boolean b) {
-                    // Errors are reported through current, the latest popup, not necessarily the
-                    // one that sent this request. If reading the exception throws, the fixed error
-                    // message is reported instead.
-                    if (current.listener != null) {
+                    // Errors are reported to the listener of the popup that sent this request. If
+                    // reading the exception throws, the fixed error message is reported instead.
+                    if (listener != null) {
                         try {
                             if (e != null && !TextUtils.isEmpty(e.getMessage())) {
-                                current.listener.onShowFailed(e.getMessage());
+                                listener.onShowFailed(e.getMessage());
                             } else {
-                                current.listener.onShowFailed(s);
+                                listener.onShowFailed(s);
                             }
                         } catch (Exception e1) {
-                            current.listener.onShowFailed(Constants.getFixedAdErrorMessage());
+                            listener.onShowFailed(Constants.getFixedAdErrorMessage());
                         }
                     }
 
@@ -177,6 +176,11 @@ public class FixedADPopup extends PopupWindow {
                 @Override
                 public void onResponse(String s, int i, boolean b, Object object) {
                     if (object != null) {
+                        // The show succeeds once the report is answered; a failed report reaches
+                        // onShowFailed instead.
+                        if (listener != null) {
+                            listener.onShowSuccess();
+                        }
                         ShowADModel model = (ShowADModel)object;
                         // State is persisted only when ok is 1, so later reports send back the
                         // server's latest jfnum, showed queue and cookie expiry.
@@ -193,17 +197,13 @@ public class FixedADPopup extends PopupWindow {
 
                 }
             });
-
-            // This fires as soon as the report is queued, before any response arrives.
-            if (listener != null) {
-                listener.onShowSuccess();
-            }
         }
     }
 
     public FixedADPopup display(Activity activity, AdInfoDataModel adInfoData, FixedADSettings settings, OnFixedADListener listener, FixedADManager fixedAdManager, int position) {
         // Builds a fresh popup instead of configuring this one. The static current is pointed at
-        // it so the shared static handlers and callbacks always reach the newest popup.
+        // it so the shared static rotation handler always reaches the newest popup. It is null
+        // when that popup closed at once and no other one was shown.
         current = new FixedADPopup(activity);
         current.settings = settings;
         current.listener = listener;
@@ -372,18 +372,19 @@ public class FixedADPopup extends PopupWindow {
                                         public void run() {
                                             if(current != null) {
                                                 // With several ads, the rotation advances to the
-                                                // next one, and showAt wraps an index equal to the
-                                                // size back to 0. With a single ad, close() resets
-                                                // currentIndex to 0 and the manager is asked for a
-                                                // replacement.
+                                                // next one in place of the pending rotation
+                                                // message, and showAt wraps an index equal to the
+                                                // size back to 0. With a single ad, the manager is
+                                                // asked for a replacement.
                                                 if (adInfos != null && adInfos.size() > 1) {
                                                     currentIndex++;
+                                                    messageHandler.removeCallbacksAndMessages(null);
+                                                    current.showAt(currentIndex);
                                                 }
                                                 else if (fixedAdManager != null) {
                                                     close();
                                                     fixedAdManager.showFixedAD(activity, listener, position);
                                                 }
-                                                current.showAt(currentIndex);
                                             }
                                         }
                                     }, 500);
@@ -393,7 +394,8 @@ public class FixedADPopup extends PopupWindow {
 
                         @Override
                         public void onAfter(int i, boolean b) {
-
+                            // The report has ended either way, so the ad can be tapped again.
+                            adImage.setClickable(true);
                         }
                     });
 
@@ -450,6 +452,11 @@ public class FixedADPopup extends PopupWindow {
     // 关闭定时任务并关闭视图
     public void close() {
         showing = false;
+        // A closed popup is no longer current, so no rotation or click follow-up reaches it and
+        // it does not keep its activity.
+        if (current == this) {
+            current = null;
+        }
         countdown = Integer.MAX_VALUE;
         currentIndex = 0;
         if (closeButton != null) {

@@ -75,6 +75,7 @@ public class FloadingADManager {
                     this.settings = null;
                     this.listener = listener;
 
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleWatcher);
                     activity.getApplication().registerActivityLifecycleCallbacks(lifecycleWatcher);
 
                     // The previous view is dismissed before a new one is shown, so only one
@@ -179,9 +180,12 @@ public class FloadingADManager {
                             // JsonParser.
                             if (adInfoDataModel.ok == 1) {
                                 // preload the images
-                                for (AdInfoDataModel.AdInfoModel adInfoModel : adInfoDataModel.adinfo) {
-                                    ImageLoader.with(FloadingADManager.this.activity).load(adInfoModel.imgurl)
-                                            .into(new ImageView(FloadingADManager.this.activity));
+                                // An answer without an ad list has nothing to load.
+                                if (adInfoDataModel.adinfo != null) {
+                                    for (AdInfoDataModel.AdInfoModel adInfoModel : adInfoDataModel.adinfo) {
+                                        ImageLoader.with(FloadingADManager.this.activity).load(adInfoModel.imgurl)
+                                                .into(new ImageView(FloadingADManager.this.activity));
+                                    }
                                 }
                                 SharedPrefs.putInt2(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingUseYlKey()), adInfoDataModel.use_yl);
                                 SharedPrefs.putEncryptedString(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingUserAdsQueueKey()), adInfoDataModel.user_ads_queue);

@@ -111,8 +111,9 @@ public class FixedFootADManager {
                         this.footPopup.close();
                         this.footPopup = null;
                     }
-                    // Registration happens on every accepted call. It is removed only when a
+                    // Registered once, however often this is called. It is removed when a
                     // matching activity is destroyed while a popup exists.
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this.lifecycleListener);
                     activity.getApplication().registerActivityLifecycleCallbacks(this.lifecycleListener);
 
                     // Two cached responses are shown in turn; the one not shown is refreshed from the server.
@@ -134,8 +135,8 @@ public class FixedFootADManager {
                                 AdInfoDataModel footADModel = JsonParser.parseObject(footData01, AdInfoDataModel.class);
                                 if ((footADModel.adinfo != null) && (footADModel.adinfo.size() > 0)) {
                                     // create() may close at once and call showFootFixedAD again if
-                                    // the first ad has no image URL. In that case the returned
-                                    // popup is never displayed.
+                                    // the first ad has no image URL. In that case it returns the
+                                    // popup that call showed, or null.
                                     footPopup = new FixedFootPopup(activity).create(activity, footADModel, this.settings, this.listener, this);
                                 }
                             } catch (Exception e) {
@@ -218,10 +219,13 @@ public class FixedFootADManager {
                             if (resultModel.ok == 1) {
                                 // Each image is loaded into a discarded ImageView before any popup
                                 // displays it.
-                                for (AdInfoDataModel.AdInfoModel adInfo : resultModel.adinfo) {
-                                    ImageLoader.with(FixedFootADManager.this.activity)
-                                            .load(adInfo.imgurl)
-                                            .into(new ImageView(FixedFootADManager.this.activity));
+                                // An answer without an ad list has nothing to load.
+                                if (resultModel.adinfo != null) {
+                                    for (AdInfoDataModel.AdInfoModel adInfo : resultModel.adinfo) {
+                                        ImageLoader.with(FixedFootADManager.this.activity)
+                                                .load(adInfo.imgurl)
+                                                .into(new ImageView(FixedFootADManager.this.activity));
+                                    }
                                 }
                                 // The values echoed back on the next request are saved only when
                                 // ok == 1. Other responses keep the previous values, and on first

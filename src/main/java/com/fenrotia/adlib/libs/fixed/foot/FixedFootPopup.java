@@ -41,7 +41,8 @@ import java.util.TreeMap;
 
 /**
  * A bottom-anchored popup that cycles through an ad list. It reports each display and each click
- * to the ad's link_url. The static instance always refers to the most recently created popup.
+ * to the ad's link_url. The static instance refers to the most recently created popup while it is
+ * open.
  */
 public class FixedFootPopup  extends PopupWindow{
     private FixedADSettings settings;
@@ -146,6 +147,11 @@ public class FixedFootPopup  extends PopupWindow{
             @Override
             public void onResponse(String respond, int errcode, boolean isFromCache, Object obj) {
                 if (obj != null) {
+                    // The show succeeds once the report is answered; a failed report reaches
+                    // onShowFailed instead.
+                    if (FixedFootPopup.this.listener != null) {
+                        FixedFootPopup.this.listener.onShowSuccess();
+                    }
                     ShowADModel resultModel = (ShowADModel) obj;
                     // The echoed state is saved only when ok == 1; the defaults on first use are
                     // "0", 0 and 0L.
@@ -165,17 +171,16 @@ public class FixedFootPopup  extends PopupWindow{
 
             @Override
             public void onError(String respond, TMCall call, Exception e, int errcode, boolean isFromCache) {
-                // This uses the static instance, which may be a newer popup than the one that sent
-                // the report.
-                if (FixedFootPopup.instance.listener != null) {
+                // The listener of the popup that sent the report hears of the failure.
+                if (FixedFootPopup.this.listener != null) {
                     try {
                         if ((e != null) && (!TextUtils.isEmpty(e.getMessage()))) {
-                            FixedFootPopup.instance.listener.onShowFailed(e.getMessage());
+                            FixedFootPopup.this.listener.onShowFailed(e.getMessage());
                         } else {
-                            FixedFootPopup.instance.listener.onShowFailed(respond);
+                            FixedFootPopup.this.listener.onShowFailed(respond);
                         }
                     } catch (Exception ex) {
-                        FixedFootPopup.instance.listener.onShowFailed(Constants.getFixedFootAdErrorMessage());
+                        FixedFootPopup.this.listener.onShowFailed(Constants.getFixedFootAdErrorMessage());
                     }
                 }
                 Logger.log(Constants.getFixedFootAdErrorTag(), Constants.getFixedFootAdErrorMessage(), Log.ERROR);
@@ -186,11 +191,6 @@ public class FixedFootPopup  extends PopupWindow{
 
             }
         });
-        // onShowSuccess fires right after the report is sent, before any response. onShowFailed
-        // may still follow from onError.
-        if (instance.listener != null) {
-            instance.listener.onShowSuccess();
-        }
     }
 
     private void setRemainingSeconds(Integer remainingSeconds) {
@@ -276,12 +276,10 @@ public class FixedFootPopup  extends PopupWindow{
         adImage.setClickable(true);
         adImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (FixedFootPopup.instance.listener != null) {
-                    // Listeners receive onFixedClicked twice per accepted tap, here and after the
-                    // report is sent.
-                    FixedFootPopup.instance.listener.onFixedClicked();
+                if (FixedFootPopup.this.listener != null) {
+                    FixedFootPopup.this.listener.onFixedClicked();
                 }
-                // Taps are accepted once per popup; nothing here makes the image clickable again.
+                // No second tap until the click report has ended (onAfter).
                 FixedFootPopup.this.adImage.setClickable(false);
                 try {
                     // The tag is set only by showAd. If it is missing, the cast throws, the empty
@@ -333,6 +331,8 @@ public class FixedFootPopup  extends PopupWindow{
                                             if (FixedFootPopup.instance != null) {
                                                 if ((FixedFootPopup.this.adList != null) && (FixedFootPopup.this.adList.size() > 1)) {
                                                     FixedFootPopup.this.currentIndex = (FixedFootPopup.this.currentIndex + 1);
+                                                    // This replaces the pending rotation message.
+                                                    messageHandler.removeCallbacksAndMessages(null);
                                                     FixedFootPopup.instance.showAd(FixedFootPopup.this.currentIndex);
                                                 } else {
                                                     if (FixedFootPopup.this.adManager != null) {
@@ -354,12 +354,9 @@ public class FixedFootPopup  extends PopupWindow{
 
                         @Override
                         public void onAfter(int httpCode, boolean isFromCache) {
-
+                            FixedFootPopup.this.adImage.setClickable(true);
                         }
                     });
-                    if (FixedFootPopup.this.listener != null) {
-                        FixedFootPopup.this.listener.onFixedClicked();
-                    }
                 } catch (Exception e) {
                 }
             }
@@ -402,6 +399,11 @@ public class FixedFootPopup  extends PopupWindow{
      */
     public void close() {
         shown = false;
+        // A closed popup is no longer the instance, so a click follow-up still pending does not
+        // restart its rotation, and it does not keep its activity.
+        if (instance == this) {
+            instance = null;
+        }
         this.remainingSeconds = Integer.MAX_VALUE;
         this.currentIndex = 0;
 

@@ -90,6 +90,7 @@ public class FixedHeadADManager {
             headPopup = null;
         }
         //注册上下文生命周期监听器
+        context.getApplication().unregisterActivityLifecycleCallbacks(lifecycleListener);
         context.getApplication().registerActivityLifecycleCallbacks(lifecycleListener);
 
         //读取两条缓存数据及展示标志
@@ -200,8 +201,11 @@ public class FixedHeadADManager {
                             // stay as they were, so the same cached data is used on the next call.
                             if (model.ok == 1) {
                                 //预缓存定屏广告图片
-                                for (AdInfoDataModel.AdInfoModel info : model.adinfo) {
-                                    ImageLoader.with(activity).load(info.imgurl).into(new ImageView(activity));
+                                // An answer without an ad list has nothing to load.
+                                if (model.adinfo != null) {
+                                    for (AdInfoDataModel.AdInfoModel info : model.adinfo) {
+                                        ImageLoader.with(activity).load(info.imgurl).into(new ImageView(activity));
+                                    }
                                 }
 
                                 //更新广告值

@@ -157,17 +157,16 @@ public class FixedHeadPopup extends PopupWindow {
                     .execute(new ResponseCallback() {
                         @Override
                         public void onError(String s, TMCall call, Exception e, int status, boolean success) {
-                            // Failures go to the listener of the current static instance, which
-                            // may be a newer popup than the one that sent the request.
-                            if (instance.listener != null) {
+                            // Failures go to the listener of the popup that sent the request.
+                            if (listener != null) {
                                 try {
                                     if (e != null && !TextUtils.isEmpty(e.getMessage())) {
-                                        instance.listener.onShowFailed(e.getMessage());
+                                        listener.onShowFailed(e.getMessage());
                                     } else {
-                                        instance.listener.onShowFailed(s);
+                                        listener.onShowFailed(s);
                                     }
                                 } catch (Exception e1) {
-                                    instance.listener.onShowFailed(Constants.getFixedHeadAdErrorMessage());
+                                    listener.onShowFailed(Constants.getFixedHeadAdErrorMessage());
                                 }
                             }
                             Logger.log(Constants.getFixedHeadAdErrorTag(), Constants.getFixedHeadAdErrorMessage(), Log.ERROR);
@@ -177,6 +176,11 @@ public class FixedHeadPopup extends PopupWindow {
                         @Override
                         public void onResponse(String response, int status, boolean success, Object o) {
                             if (o != null) {
+                                // The show succeeds once the report is answered; a failed report
+                                // reaches onShowFailed instead.
+                                if (listener != null) {
+                                    listener.onShowSuccess();
+                                }
                                 ShowADModel model = (ShowADModel) o;
                                 if (model.ok == 1) {
                                     SharedPrefs.putInt2(activity, KeyEncoder.encode(Constants.getFixedHeadJfnumKey()), model.jfnum);
@@ -191,11 +195,6 @@ public class FixedHeadPopup extends PopupWindow {
 
                         }
                     });
-
-            // onShowSuccess fires as soon as the request is sent, not when the server replies.
-            if (listener != null) {
-                listener.onShowSuccess();
-            }
         }
     }
 
@@ -321,8 +320,8 @@ public class FixedHeadPopup extends PopupWindow {
         adImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (instance.listener != null) {
-                    instance.listener.onFixedClicked();
+                if (listener != null) {
+                    listener.onFixedClicked();
                 }
                 //防止重复点击
                 adImage.setClickable(false);
@@ -373,16 +372,19 @@ public class FixedHeadPopup extends PopupWindow {
                                             intent.setData(content_url);
                                             activity.startActivity(intent);
 
-                                            if (instance != null) {
-                                                // After 500 ms, move to the next ad when there are
-                                                // several; showAd wraps currentIndex back to 0 when
-                                                // it reaches the size. With one ad, close and let
-                                                // the manager show the next cached response.
-                                                adImage.postDelayed(new Runnable() {
-                                                    @Override
-                                                    public void run() {
+                                            // After 500 ms, unless the popup was closed meanwhile,
+                                            // move to the next ad when there are several, in place
+                                            // of the pending rotation message; showAd wraps
+                                            // currentIndex back to 0 when it reaches the size.
+                                            // With one ad, close and let the manager show the
+                                            // next cached response.
+                                            adImage.postDelayed(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    if (instance != null) {
                                                         if (adList != null && adList.size() > 1) {
                                                             currentIndex++;
+                                                            messageHandler.removeCallbacksAndMessages(null);
                                                             instance.showAd(currentIndex);
                                                         } else {
                                                             if (manager != null) {
@@ -391,21 +393,18 @@ public class FixedHeadPopup extends PopupWindow {
                                                             }
                                                         }
                                                     }
-                                                }, 500);
-
-                                            }
+                                                }
+                                            }, 500);
                                         }
                                     }
                                 }
 
                                 @Override
                                 public void onAfter(int status, boolean success) {
-
+                                    // The click report has ended, so the ad can be tapped again.
+                                    adImage.setClickable(true);
                                 }
                             });
-                    if (listener != null) {
-                        listener.onFixedClicked();
-                    }
                 } catch (Exception e) {
 
                 }
@@ -431,8 +430,12 @@ public class FixedHeadPopup extends PopupWindow {
      * 进行关闭
      */
     public void close() {
-        // Clearing visible first turns any rotation message still queued into a no-op.
+        // Clearing visible first turns any rotation message still queued into a no-op. A closed
+        // popup is no longer the instance, so it does not keep its activity.
         visible = false;
+        if (instance == this) {
+            instance = null;
+        }
         countdown = Integer.MAX_VALUE;
         currentIndex = 0;
 
