@@ -3,6 +3,7 @@ package com.tormeren.qinqinmh;
 import static com.tormeren.qinqinmh.AdTestSupport.advance;
 import static com.tormeren.qinqinmh.AdTestSupport.received;
 import static com.tormeren.qinqinmh.AdTestSupport.server;
+import static com.tormeren.qinqinmh.AdTestSupport.settle;
 import static com.tormeren.qinqinmh.AdTestSupport.startApp;
 import static com.tormeren.qinqinmh.AdTestSupport.waitFor;
 import static com.tormeren.qinqinmh.AdTestSupport.waitForCached;
@@ -100,8 +101,9 @@ public class FloadingAdTest {
         assertEquals("the shown ad is reported", "41", received("/report", "0").get(0).get("adsid"));
 
         advance(3000);
-        assertEquals("one show per show_time", 2, shown);
         waitFor("rotation to the second ad", () -> received("/report", "0").size() == 2);
+        settle();
+        assertEquals("one show per show_time", 2, shown);
         assertEquals("42", received("/report", "0").get(1).get("adsid"));
 
         touch(activity, image, 5, image.getHeight() - 5);

@@ -189,6 +189,11 @@ public class FloadingView extends RelativeLayout {
                         @Override
                         public void onResponse(String objectData, int requestId, boolean isAlor, Object o) {
                             if (o != null) {
+                                // The show succeeds once the report is answered; a failed report
+                                // reaches onShowFailed instead.
+                                if (listener != null) {
+                                    listener.onShowSuccess();
+                                }
                                 ShowADModel entity = (ShowADModel)o;
                                 if (entity.ok == 1) {
                                     SharedPrefs.putInt2(activity, KeyEncoder.encode(Constants.getFloadingJfnumKey()), entity.jfnum);
@@ -198,11 +203,6 @@ public class FloadingView extends RelativeLayout {
                             }
                         }
                     });
-            // onShowSuccess fires as soon as the report is queued, whether or not the report later
-            // succeeds.
-            if (listener != null) {
-                listener.onShowSuccess();
-            }
         }
     }
 
@@ -356,7 +356,8 @@ public class FloadingView extends RelativeLayout {
         imageView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Turned off first so a second tap sends no second click report.
+                // Turned off first so a second tap sends no second click report while this one
+                // is under way.
                 imageView.setClickable(false);
                 if (listener != null) {
                     listener.onFloadingClicked();
@@ -388,7 +389,8 @@ public class FloadingView extends RelativeLayout {
                             .execute(new ResponseCallback() {
                                 @Override
                                 public void onAfter(int requestId, boolean isAlor) {
-
+                                    // The click report has ended, so the ad can be tapped again.
+                                    imageView.setClickable(true);
                                 }
 
                                 @Override
