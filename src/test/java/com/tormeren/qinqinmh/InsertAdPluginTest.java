@@ -5,6 +5,7 @@ import static com.tormeren.qinqinmh.AdTestSupport.closeViews;
 import static com.tormeren.qinqinmh.AdTestSupport.exec;
 import static com.tormeren.qinqinmh.AdTestSupport.received;
 import static com.tormeren.qinqinmh.AdTestSupport.server;
+import static com.tormeren.qinqinmh.AdTestSupport.settle;
 import static com.tormeren.qinqinmh.AdTestSupport.startApp;
 import static com.tormeren.qinqinmh.AdTestSupport.waitFor;
 import static com.tormeren.qinqinmh.AdTestSupport.waitForCached;
@@ -22,6 +23,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.fenrotia.adlib.libs.insert.InsertADManager;
+import com.fenrotia.adlib.libs.insert.OnInsertADListener;
 import com.fenrotia.adlib.util.Constants;
 import com.fenrotia.adserver.AdServer;
 
@@ -106,5 +109,33 @@ public class InsertAdPluginTest {
         assertTrue(dialog.isShowing());
         second.destroy();
         assertFalse(dialog.isShowing());
+
+        // Called again and again, the manager still closes its dialog once on a destroy.
+        ActivityController<MainActivity> third = Robolectric.buildActivity(MainActivity.class).setup();
+        int[] closed = {0};
+        OnInsertADListener listener = new OnInsertADListener() {
+            @Override
+            public void onShowSuccess() {
+            }
+
+            @Override
+            public void onShowFailed(String error) {
+            }
+
+            @Override
+            public void onInsertClicked() {
+            }
+
+            @Override
+            public void onInsertClosed() {
+                closed[0]++;
+            }
+        };
+        InsertADManager.getInstance().showInsertAD(third.get(), null, listener);
+        InsertADManager.getInstance().showInsertAD(third.get(), null, listener);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        third.destroy();
+        assertEquals(1, closed[0]);
+        settle();
     }
 }

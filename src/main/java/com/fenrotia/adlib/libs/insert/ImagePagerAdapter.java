@@ -18,8 +18,8 @@ public class ImagePagerAdapter extends PagerAdapter {
     @Override
     public int getCount() {
         // A near-endless count lets the auto scroll keep moving forward without reaching a last
-        // page.
-        return images != null ? Integer.MAX_VALUE : 0;
+        // page. With no images there is no page to show.
+        return images != null && !images.isEmpty() ? Integer.MAX_VALUE : 0;
     }
 
     @Override

@@ -230,8 +230,8 @@ public class InsertADDialog extends Dialog {
                         if (instance.listener != null) {
                             instance.listener.onInsertClicked();
                         }
-                        // Blocks a second tap from sending a duplicate click report. The view is
-                        // never made clickable again, even after onError.
+                        // Blocks a second tap from sending a duplicate click report until this one
+                        // has ended (onAfter).
                         imageView.setClickable(false);
                         // Defaults "0", 0 and 0L are sent when nothing has been stored yet.
                         String showedQueue = SharedPrefs.getEncryptedString(activity, KeyEncoder.encode(Constants.getInsertShowedQueueKey()), "0");
@@ -310,7 +310,7 @@ public class InsertADDialog extends Dialog {
 
                                     @Override
                                     public void onAfter(int id, boolean status) {
-
+                                        imageView.setClickable(true);
                                     }
                                 });
 
@@ -406,7 +406,7 @@ public class InsertADDialog extends Dialog {
         navigator.setCircleCount(adInfos.size());
         navigator.setCircleColor(0xffffffff);
         indicator.setNavigator(navigator);
-        indicator.setVisibility(View.INVISIBLE);
+        indicator.setVisibility(View.VISIBLE);
     }
 
     // === 定时滚动
