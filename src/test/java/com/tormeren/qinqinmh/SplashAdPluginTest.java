@@ -4,6 +4,7 @@ import static com.tormeren.qinqinmh.AdTestSupport.advance;
 import static com.tormeren.qinqinmh.AdTestSupport.exec;
 import static com.tormeren.qinqinmh.AdTestSupport.received;
 import static com.tormeren.qinqinmh.AdTestSupport.server;
+import static com.tormeren.qinqinmh.AdTestSupport.settle;
 import static com.tormeren.qinqinmh.AdTestSupport.startApp;
 import static com.tormeren.qinqinmh.AdTestSupport.waitFor;
 import static com.tormeren.qinqinmh.AdTestSupport.waitForCached;
@@ -20,6 +21,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenrotia.adlib.libs.splash.OnSplashADListener;
+import com.fenrotia.adlib.libs.splash.SplashADManager;
+import com.fenrotia.adlib.libs.splash.SplashADSettings;
 import com.fenrotia.adlib.libs.splash.SplashView;
 import com.fenrotia.adlib.model.AdInfoDataModel;
 import com.fenrotia.adlib.network.util.JsonParser;
@@ -34,7 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2 (and J11 for the splash): the splash ad through the plugin's showSplashAD. */
+/**
+ * J2 (and J11 for the splash): the splash ad through the plugin's showSplashAD, and a skip when no
+ * target is set.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SplashAdPluginTest {
 
@@ -112,6 +119,44 @@ public class SplashAdPluginTest {
         assertEquals(2, cachedAds(activity, Constants.getSplashData02Key()));
         advance(3000);
         assertEquals("slot 2's two ads", "跳过\n6 s", ((TextView) splash(activity).getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void skipWithoutATargetRemovesTheSplashOnceAndStopsItsImages() throws Exception {
+        AdServer server = server();
+        server.adCount = 2;
+        MainActivity activity = startApp();
+        int[] closed = {0};
+        OnSplashADListener listener = new OnSplashADListener() {
+            @Override
+            public void onShowSuccess() {
+            }
+
+            @Override
+            public void onShowFailed(String error) {
+            }
+
+            @Override
+            public void onSplashClicked() {
+            }
+
+            @Override
+            public void onSplashClosed() {
+                closed[0]++;
+            }
+        };
+        SplashADManager.getInstance().showSplashAD(activity, new SplashADSettings(), listener);
+        waitForCached(activity, Constants.getSplashData01Key());
+        SplashADManager.getInstance().showSplashAD(activity, new SplashADSettings(), listener);
+        waitFor("the show report", () -> received("/report", "0").size() == 1);
+
+        splash(activity).getChildAt(1).performClick();
+        assertNull(splash(activity));
+        assertFalse(activity.isFinishing());
+        assertEquals(1, closed[0]);
+        advance(4000);
+        settle();
+        assertEquals("no image after the skip", 1, received("/report", "0").size());
     }
 
     @Test

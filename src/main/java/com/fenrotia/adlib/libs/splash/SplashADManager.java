@@ -87,7 +87,9 @@ public class SplashADManager {
         this.activity = activity;
         this.settings = settings;
         this.listener = listener;
-        // Lets the handler release the view when an activity of the same class is destroyed.
+        // Lets the handler release the view when an activity of the same class is destroyed. It is
+        // registered once, however often this is called.
+        this.activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleHandler);
         this.activity.getApplication().registerActivityLifecycleCallbacks(lifecycleHandler);
 
         String data01 = SharedPrefs.getEncryptedString(activity, KeyEncoder.encode(Constants.getSplashData01Key()), "");
@@ -179,10 +181,13 @@ public class SplashADManager {
                     if (model.ok == 1) {
                         // 预加载广告图片。
                         List<AdInfoDataModel.AdInfoModel> dataList = model.adinfo;
-                        for (AdInfoDataModel.AdInfoModel data : dataList) {
-                            // Loads each image into a throwaway ImageView so the image is already
-                            // fetched when this response is later shown from the cache.
-                            ImageLoader.with(activity).load(data.imgurl).into(new ImageView(activity));
+                        // An answer without an ad list has nothing to load.
+                        if (dataList != null) {
+                            for (AdInfoDataModel.AdInfoModel data : dataList) {
+                                // Loads each image into a throwaway ImageView so the image is already
+                                // fetched when this response is later shown from the cache.
+                                ImageLoader.with(activity).load(data.imgurl).into(new ImageView(activity));
+                            }
                         }
 
                         // 缓存

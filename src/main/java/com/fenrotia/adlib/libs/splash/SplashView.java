@@ -145,6 +145,11 @@ public class SplashView extends FrameLayout {
                     public void onResponse(String url, int id, boolean isFromCache, Object data) {
                         if (data == null) return;
 
+                        // The show succeeds once the report is answered; a failed report reaches
+                        // onShowFailed instead.
+                        if (SplashView.instance.listener != null) {
+                            SplashView.instance.listener.onShowSuccess();
+                        }
                         ShowADModel response = (ShowADModel) data;
                         // Only an ok == 1 response replaces the stored counters that the next show
                         // or click request sends.
@@ -155,12 +160,6 @@ public class SplashView extends FrameLayout {
                         }
                     }
                 });
-
-
-        // Fires as soon as the request is dispatched, not when the server answers.
-        if (SplashView.instance.listener != null) {
-            SplashView.instance.listener.onShowSuccess();
-        }
     }
 
 
@@ -243,7 +242,9 @@ public class SplashView extends FrameLayout {
                             .execute(new ResponseCallback() {
                                 @Override
                                 public void onAfter(int id, boolean isFromCache) {
-
+                                    if (imageView != null) {
+                                        imageView.setClickable(true);
+                                    }
                                 }
 
                                 @Override
@@ -270,10 +271,6 @@ public class SplashView extends FrameLayout {
                                         Uri content_url = Uri.parse(adInfoModel.target_url);
                                         intent.setData(content_url);
                                         activity.startActivity(intent);
-
-                                        if (imageView != null) {
-                                            imageView.setClickable(true);
-                                        }
                                     }
                                 }
                             });
@@ -390,8 +387,9 @@ public class SplashView extends FrameLayout {
 
     /**
      * The target intent takes precedence over the target class. Either one replaces the activity
-     * and finishes it. With neither, the overlay is removed and the activity stays. The countdown
-     * is stopped in every case.
+     * and finishes it. With neither, the overlay is removed and the activity stays. The listener
+     * hears onSplashClosed once, and the countdown and the image switches are stopped in every
+     * case.
      */
     private void jumpToTarget(boolean canceled) {
 
@@ -425,6 +423,7 @@ public class SplashView extends FrameLayout {
 
         isShowing = false;
         countdownHandler.removeCallbacks(countdownRunnable);
+        imageSwitchHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -433,10 +432,6 @@ public class SplashView extends FrameLayout {
      */
     private void removeSplash() {
         ((ViewGroup) getParent()).removeView(this);
-
-        if (listener != null) {
-            listener.onSplashClosed();
-        }
 
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -454,12 +449,14 @@ public class SplashView extends FrameLayout {
     }
 
     /**
-     * Stops further countdown ticks and notifies the listener. It does not detach the view.
+     * Stops further countdown ticks and image switches and notifies the listener. It does not
+     * detach the view.
      */
     public void release() {
         if (countdownHandler != null) {
             countdownHandler.removeCallbacks(countdownRunnable);
         }
+        imageSwitchHandler.removeCallbacksAndMessages(null);
 
         if (listener != null) {
             listener.onSplashClosed();
