@@ -64,8 +64,9 @@ public class Shengads extends CordovaPlugin {
 				default:
 					plugin.showFootFixedAD(message, callbackContext);
 				}
-				// Success is sent as soon as the show or hide call returns. Results from the ad
-				// listeners are never passed back to JavaScript.
+				// Success is sent as soon as the show or hide call returns, unless hideFootFixedAD
+				// has already answered with an error (Cordova sends only the first answer). Results
+				// from the ad listeners are never passed back to JavaScript.
 				callbackContext.success();
 			}
 		});
@@ -190,6 +191,7 @@ public class Shengads extends CordovaPlugin {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			callbackContext.error(e.toString());
 		}
 	}
 }

@@ -89,6 +89,6 @@ public class HostAndSdkTest {
         assertTrue(server.received.isEmpty());
 
         AdManager.getInstance().init(activity, "id", "", true);
-        assertEquals("an empty secret is logged, and init goes on", "id", AdManager.getInstance().getAppId());
+        assertNull("an empty secret is refused too", AdManager.getInstance().getAppId());
     }
 }

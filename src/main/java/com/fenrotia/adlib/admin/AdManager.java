@@ -55,6 +55,7 @@ public class AdManager {
         }
         if (TextUtils.isEmpty(appSecret)) {
             Logger.log("AdManager Error:", "appSecret can not be null!", Log.ERROR);
+            return;
         }
         Logger.enabled = debugMode;
         this.appId = appId;
