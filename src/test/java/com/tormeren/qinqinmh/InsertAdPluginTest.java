@@ -110,7 +110,7 @@ public class InsertAdPluginTest {
         second.destroy();
         assertFalse(dialog.isShowing());
 
-        // Called again and again, the manager still closes its dialog once on a destroy.
+        // Called twice in a row, the manager keeps one dialog up and closes it once on a destroy.
         ActivityController<MainActivity> third = Robolectric.buildActivity(MainActivity.class).setup();
         int[] closed = {0};
         OnInsertADListener listener = new OnInsertADListener() {
@@ -132,10 +132,13 @@ public class InsertAdPluginTest {
             }
         };
         InsertADManager.getInstance().showInsertAD(third.get(), null, listener);
+        Dialog older = ShadowDialog.getLatestDialog();
         InsertADManager.getInstance().showInsertAD(third.get(), null, listener);
+        assertFalse("the next dialog replaces the one still showing", older.isShowing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        closed[0] = 0;
         third.destroy();
-        assertEquals(1, closed[0]);
+        assertEquals("closed once on a destroy", 1, closed[0]);
         settle();
     }
 }

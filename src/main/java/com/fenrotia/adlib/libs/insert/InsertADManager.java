@@ -87,6 +87,11 @@ public class InsertADManager {
         this.activity = activity;
         this.settings = settings;
         this.listener = listener;
+        // A dialog still showing from an earlier call is closed before the next one is built, so
+        // only one is up, and its close button closes it.
+        if (insertAd != null && insertAd.isShowing()) {
+            insertAd.dismissAd();
+        }
         // Lets the handler dismiss the dialog when an activity of the same class is destroyed. It
         // is registered once, however often this is called.
         this.activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleHandler);
