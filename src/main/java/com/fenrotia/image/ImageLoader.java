@@ -9,11 +9,6 @@ import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import com.fenrotia.tmokhttp3.TMOkHttpClient;
-import com.fenrotia.tmokhttp3.TMResponse;
-import com.fenrotia.tmokhttp3.TMResponseBody;
-import com.fenrotia.tmokio.TMSource;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +17,13 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Okio;
+import okio.Source;
 
 /**
  * Loads an image by URL into an ImageView: ImageLoader.with(context).load(url).into(view).
@@ -140,9 +142,9 @@ public class ImageLoader {
             if (bitmap != null) {
                 return bitmap;
             }
-            TMSource source = result.getSource();
+            Source source = result.getSource();
             try {
-                return BitmapFactory.decodeStream(source.inputStream());
+                return BitmapFactory.decodeStream(Okio.buffer(source).inputStream());
             } finally {
                 source.close();
             }
@@ -154,7 +156,7 @@ public class ImageLoader {
      * Fetches http and https URLs with a GET.
      */
     private static class NetworkRequestHandler extends RequestHandler {
-        private static final TMOkHttpClient CLIENT = new TMOkHttpClient();
+        private static final OkHttpClient CLIENT = new OkHttpClient();
 
         @Override
         public boolean canHandle(LoadRequest data) {
@@ -164,8 +166,8 @@ public class ImageLoader {
 
         @Override
         public Result load(LoadRequest data, int networkPolicy) throws IOException {
-            TMResponse response = CLIENT.newCall(data.uri.toString(), null).execute();
-            TMResponseBody body = response.body();
+            Response response = CLIENT.newCall(new Request.Builder().url(data.uri.toString()).build()).execute();
+            ResponseBody body = response.body();
             if (!response.isSuccessful()) {
                 if (body != null) {
                     body.close();

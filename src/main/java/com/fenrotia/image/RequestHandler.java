@@ -6,18 +6,18 @@ import android.net.NetworkInfo;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.fenrotia.tmokio.TMSource;
-
 import java.io.IOException;
 
+import okio.Source;
+
 /**
- * Base for handlers whose load yields a Result holding either a Bitmap or a TMSource.
+ * Base for handlers whose load yields a Result holding either a Bitmap or a Source.
  */
 public abstract class RequestHandler {
 
     public static final class Result {
         private final ImageLoader.LoadedFrom loadedFrom;
-        private final TMSource source;
+        private final Source source;
         private final Bitmap bitmap;
         private final int exifRotation;
 
@@ -29,9 +29,9 @@ public abstract class RequestHandler {
         }
 
         /**
-         * The Result of a {@linkplain RequestHandler#load(LoadRequest, int)} which has an {@link TMSource}.
+         * The Result of a {@linkplain RequestHandler#load(LoadRequest, int)} which has an {@link Source}.
          */
-        public Result(@NonNull TMSource source, @NonNull ImageLoader.LoadedFrom loadedFrom) {
+        public Result(@NonNull Source source, @NonNull ImageLoader.LoadedFrom loadedFrom) {
             this(null, ImageUtils.checkNotNull(source, "source == null"), loadedFrom, 0);
         }
 
@@ -39,7 +39,7 @@ public abstract class RequestHandler {
          * The public constructors pass 0 for exifRotation; only package code can set another
          * value.
          */
-        Result(@Nullable Bitmap bitmap, @Nullable TMSource source, @NonNull ImageLoader.LoadedFrom loadedFrom,
+        Result(@Nullable Bitmap bitmap, @Nullable Source source, @NonNull ImageLoader.LoadedFrom loadedFrom,
                int exifRotation) {
             // Exactly one of bitmap and source must be non-null; both or neither throws
             // AssertionError.
@@ -61,10 +61,10 @@ public abstract class RequestHandler {
         }
 
         /**
-         * Returns the {@link TMSource} of this result if it exists.
+         * Returns the {@link Source} of this result if it exists.
          */
         public @Nullable
-        TMSource getSource() {
+        Source getSource() {
             return source;
         }
 

@@ -20,7 +20,6 @@ import com.fenrotia.adlib.network.request.RequestCall;
 import com.fenrotia.adlib.util.SharedPrefs;
 import com.fenrotia.adlib.util.crypto.SignUtil;
 import com.fenrotia.image.ImageLoader;
-import com.fenrotia.tmokhttp3.TMCall;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -34,6 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import okhttp3.Call;
 
 /** The rules the ad jobs rest on: NetworkLoader's outcomes, encrypted storage, signing, images (J12). */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +78,7 @@ public class SdkRulesTest {
                 .responseType(AdInfoDataModel.class).build();
         call.execute(new ResponseCallback() {
             @Override
-            public void onError(String body, TMCall call, Exception e, int id, boolean isCacheData) {
+            public void onError(String body, Call call, Exception e, int id, boolean isCacheData) {
                 events.add("error:" + body);
             }
 

@@ -5,24 +5,24 @@ import com.fenrotia.adlib.network.callback.Callback;
 import com.fenrotia.adlib.network.request.RequestCall;
 import com.fenrotia.adlib.network.util.Dispatcher;
 import com.fenrotia.adlib.network.util.JsonParser;
-import com.fenrotia.tmokhttp3.TMCall;
-import com.fenrotia.tmokhttp3.TMCallback;
-import com.fenrotia.tmokhttp3.TMOkHttpClient;
-import com.fenrotia.tmokhttp3.TMResponse;
 
 import java.io.IOException;
 import java.util.concurrent.Executor;
 
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+
 public class NetworkLoader {
     private static volatile NetworkLoader mInstance;
 
-    private TMOkHttpClient client;
+    private OkHttpClient client;
     private Dispatcher dispatcher;
 
-    public NetworkLoader(TMOkHttpClient client) {
-        // A null client falls back to a new default TMOkHttpClient.
+    public NetworkLoader(OkHttpClient client) {
+        // A null client falls back to a new default OkHttpClient.
         if (client == null) {
-            this.client = new TMOkHttpClient();
+            this.client = new OkHttpClient();
         } else {
             this.client = client;
         }
@@ -33,7 +33,7 @@ public class NetworkLoader {
      * Double-checked locking on the volatile field; the client argument matters only on the first
      * call, later calls get the existing instance.
      */
-    public static NetworkLoader getInstance(TMOkHttpClient okHttpClient) {
+    public static NetworkLoader getInstance(OkHttpClient okHttpClient) {
         if (mInstance == null) {
             synchronized (NetworkLoader.class) {
                 if (mInstance == null) {
@@ -53,7 +53,7 @@ public class NetworkLoader {
         return dispatcher.getExecutor();
     }
 
-    public TMOkHttpClient getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 
@@ -73,14 +73,14 @@ public class NetworkLoader {
 
         final Class responseClazz = requestCall.getRequest().getResponseClass();
 
-        requestCall.getCall().enqueue(new TMCallback() {
+        requestCall.getCall().enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(TMCall call, final IOException e) {
+            public void onFailure(Call call, final IOException e) {
                 sendFailure(null, call, e, callbackRef, requestId, isCacheData);
             }
 
             @Override
-            public void onResponse(TMCall call, TMResponse response) {
+            public void onResponse(Call call, Response response) {
                 try {
                     // Cancellation is checked first, so a cancelled call reports onCancel even
                     // when a response arrived.
@@ -120,7 +120,7 @@ public class NetworkLoader {
      * Each send method posts one task to the dispatcher; onAfter always follows the outcome
      * callback within it.
      */
-    public void sendFailure(final String mJson, final TMCall call, final Exception e, final Callback callback, final int requestId, final boolean isCacheData) {
+    public void sendFailure(final String mJson, final Call call, final Exception e, final Callback callback, final int requestId, final boolean isCacheData) {
         if (callback != null) {
             this.dispatcher.execute(new Runnable() {
                 public void run() {

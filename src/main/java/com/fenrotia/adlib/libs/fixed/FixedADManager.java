@@ -19,10 +19,11 @@ import com.fenrotia.adlib.util.SharedPrefs;
 import com.fenrotia.adlib.util.crypto.KeyEncoder;
 import com.fenrotia.adlib.util.crypto.SignUtil;
 import com.fenrotia.image.ImageLoader;
-import com.fenrotia.tmokhttp3.TMCall;
 
 import java.util.Map;
 import java.util.TreeMap;
+
+import okhttp3.Call;
 
 //定屏广告管理类，广告显示在指定的纵坐标
 public class FixedADManager {
@@ -183,7 +184,7 @@ public class FixedADManager {
                 .build()
                 .execute(new ResponseCallback() {
                     @Override
-                    public void onError(String s, TMCall call, Exception e, int id, boolean isCacheData) {
+                    public void onError(String s, Call call, Exception e, int id, boolean isCacheData) {
                         Logger.log(Constants.getFixedAdErrorTag(), Constants.getFixedAdErrorMessage(), Log.ERROR);
                     }
 

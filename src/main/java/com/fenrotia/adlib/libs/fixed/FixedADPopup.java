@@ -32,11 +32,12 @@ import com.fenrotia.adlib.util.Logger;
 import com.fenrotia.adlib.util.SharedPrefs;
 import com.fenrotia.adlib.util.crypto.KeyEncoder;
 import com.fenrotia.adlib.util.crypto.SignUtil;
-import com.fenrotia.tmokhttp3.TMCall;
 
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import okhttp3.Call;
 
 public class FixedADPopup extends PopupWindow {
     @SuppressWarnings("unused")
@@ -155,7 +156,7 @@ public class FixedADPopup extends PopupWindow {
                     .responseType(ShowADModel.class)
                     .build().execute(new ResponseCallback() {
                 @Override
-                public void onError(String s, TMCall call, Exception e, int i, boolean b) {
+                public void onError(String s, Call call, Exception e, int i, boolean b) {
                     // Errors are reported to the listener of the popup that sent this request. If
                     // reading the exception throws, the fixed error message is reported instead.
                     if (listener != null) {
@@ -344,7 +345,7 @@ public class FixedADPopup extends PopupWindow {
                             .responseType(ShowADModel.class)
                             .build().execute(new ResponseCallback() {
                         @Override
-                        public void onError(String s, TMCall call, Exception e, int i, boolean b) {
+                        public void onError(String s, Call call, Exception e, int i, boolean b) {
                             Logger.log(Constants.getFixedAdErrorTag(), Constants.getFixedAdErrorMessage(), Log.ERROR);
                         }
 

@@ -21,10 +21,11 @@ import com.fenrotia.adlib.util.SharedPrefs;
 import com.fenrotia.adlib.util.crypto.KeyEncoder;
 import com.fenrotia.adlib.util.crypto.SignUtil;
 import com.fenrotia.image.ImageLoader;
-import com.fenrotia.tmokhttp3.TMCall;
 
 import java.util.Map;
 import java.util.TreeMap;
+
+import okhttp3.Call;
 
 /**
  * Singleton that shows a cached floating ad and refetches data in the background. Two cache slots
@@ -164,7 +165,7 @@ public class FloadingADManager {
                 .build()
                 .execute(new ResponseCallback() {
                     @Override
-                    public void onError(String objectData, TMCall call, Exception e, int requestId, boolean isAlor) {
+                    public void onError(String objectData, Call call, Exception e, int requestId, boolean isAlor) {
                         // On failure the cache slots are left untouched, so the next call shows
                         // the older data again.
                         Logger.log(Constants.getFloadingAdErrorTag(), Constants.getFloadingAdErrorMessage(), Log.ERROR);

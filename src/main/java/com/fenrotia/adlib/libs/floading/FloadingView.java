@@ -30,11 +30,12 @@ import com.fenrotia.adlib.util.SharedPrefs;
 import com.fenrotia.adlib.util.crypto.KeyEncoder;
 import com.fenrotia.adlib.util.crypto.SignUtil;
 import com.fenrotia.image.ImageLoader;
-import com.fenrotia.tmokhttp3.TMCall;
 
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import okhttp3.Call;
 
 /**
  * Transparent full-size overlay added over the activity content. It holds one draggable
@@ -170,7 +171,7 @@ public class FloadingView extends RelativeLayout {
                         }
 
                         @Override
-                        public void onError(String objectData, TMCall call, Exception e, int requestId, boolean isAlor) {
+                        public void onError(String objectData, Call call, Exception e, int requestId, boolean isAlor) {
                             if (current.listener != null) {
                                 try {
                                     if (e != null && !TextUtils.isEmpty(e.getMessage())) {
@@ -394,7 +395,7 @@ public class FloadingView extends RelativeLayout {
                                 }
 
                                 @Override
-                                public void onError(String objectData, TMCall call, Exception e, int requestId, boolean isAlor) {
+                                public void onError(String objectData, Call call, Exception e, int requestId, boolean isAlor) {
                                     Logger.log(Constants.getFloadingAdErrorTag(), Constants.getFloadingAdErrorMessage(), Log.ERROR);
 
                                 }

@@ -38,7 +38,6 @@ import com.fenrotia.adlib.util.SharedPrefs;
 import com.fenrotia.adlib.util.crypto.KeyEncoder;
 import com.fenrotia.adlib.util.crypto.SignUtil;
 import com.fenrotia.image.ImageLoader;
-import com.fenrotia.tmokhttp3.TMCall;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -47,6 +46,8 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
+
+import okhttp3.Call;
 
 /**
  * Only one dialog is tracked at a time: showInsertAd replaces the static instance, and the click,
@@ -259,7 +260,7 @@ public class InsertADDialog extends Dialog {
                                 .build()
                                 .execute(new ResponseCallback() {
                                     @Override
-                                    public void onError(String result, TMCall call, Exception onError, int id, boolean status) {
+                                    public void onError(String result, Call call, Exception onError, int id, boolean status) {
                                         if (instance.listener != null) {
                                             try {
                                                 // The exception message is preferred and result is
@@ -341,7 +342,7 @@ public class InsertADDialog extends Dialog {
                         .build()
                         .execute(new ResponseCallback() {
                             @Override
-                            public void onError(String result, TMCall call, Exception onError, int id, boolean status) {
+                            public void onError(String result, Call call, Exception onError, int id, boolean status) {
                                 Logger.log(Constants.getInsertAdErrorTag(), Constants.getInsertAdErrorMessage(), 6);
                             }
 

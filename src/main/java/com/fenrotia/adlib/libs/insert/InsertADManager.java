@@ -19,11 +19,12 @@ import com.fenrotia.adlib.util.SharedPrefs;
 import com.fenrotia.adlib.util.crypto.KeyEncoder;
 import com.fenrotia.adlib.util.crypto.SignUtil;
 import com.fenrotia.image.ImageLoader;
-import com.fenrotia.tmokhttp3.TMCall;
 
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import okhttp3.Call;
 
 /**
  * 插屏广告管理器
@@ -221,7 +222,7 @@ public class InsertADManager {
             }
 
             @Override
-            public void onError(String response, TMCall call, Exception exception, int reqID, boolean fromCache) {
+            public void onError(String response, Call call, Exception exception, int reqID, boolean fromCache) {
                 Logger.log(Constants.getInsertAdErrorTag(), Constants.getInsertAdErrorMessage(), Log.ERROR);
             }
 

@@ -19,11 +19,12 @@ import com.fenrotia.adlib.util.SharedPrefs;
 import com.fenrotia.adlib.util.crypto.KeyEncoder;
 import com.fenrotia.adlib.util.crypto.SignUtil;
 import com.fenrotia.image.ImageLoader;
-import com.fenrotia.tmokhttp3.TMCall;
 
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import okhttp3.Call;
 
 /**
  * 开屏广告管理器
@@ -215,7 +216,7 @@ public class SplashADManager {
             }
 
             @Override
-            public void onError(String response, TMCall call, Exception exception, int reqID, boolean fromCache) {
+            public void onError(String response, Call call, Exception exception, int reqID, boolean fromCache) {
                 Logger.log(Constants.getSplashAdErrorTag(), Constants.getSplashAdErrorMessage(), Log.ERROR);
             }
 

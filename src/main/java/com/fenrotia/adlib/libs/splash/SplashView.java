@@ -34,11 +34,12 @@ import com.fenrotia.adlib.util.crypto.KeyEncoder;
 import com.fenrotia.adlib.util.crypto.SignUtil;
 import com.fenrotia.adlib.model.AdInfoDataModel;
 import com.fenrotia.adlib.model.ShowADModel;
-import com.fenrotia.tmokhttp3.TMCall;
 
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import okhttp3.Call;
 
 /**
  * Full-screen splash ad overlay placed on top of the activity content. It cycles through the ad
@@ -126,7 +127,7 @@ public class SplashView extends FrameLayout {
                     }
 
                     @Override
-                    public void onError(String url, TMCall call, Exception err, int id, boolean isFromCache) {
+                    public void onError(String url, Call call, Exception err, int id, boolean isFromCache) {
                         if (SplashView.instance.listener != null) {
                             try {
                                 if (err != null && !TextUtils.isEmpty(err.getMessage())) {
@@ -248,7 +249,7 @@ public class SplashView extends FrameLayout {
                                 }
 
                                 @Override
-                                public void onError(String url, TMCall call, Exception err, int id, boolean isFromCache) {
+                                public void onError(String url, Call call, Exception err, int id, boolean isFromCache) {
                                     Logger.log(Constants.getSplashAdErrorTag(),err.getMessage(),Log.ERROR);
                                 }
 

@@ -1,7 +1,7 @@
 package com.fenrotia.adlib.network.callback;
 
-import com.fenrotia.tmokhttp3.TMCall;
-import com.fenrotia.tmokhttp3.TMResponse;
+import okhttp3.Call;
+import okhttp3.Response;
 
 /**
  * 类描述 请求回调。validateResponse and parseNetworkResponse run on a background thread, the
@@ -14,12 +14,12 @@ public abstract class Callback<T> {
      */
     public static Callback DEFAULT = new Callback() {
         @Override
-        public Object parseNetworkResponse(TMResponse response, int id) throws Exception {
+        public Object parseNetworkResponse(Response response, int id) throws Exception {
             return null;
         }
 
         @Override
-        public void onError(String body, TMCall call, Exception e, int id, boolean isCacheData) {
+        public void onError(String body, Call call, Exception e, int id, boolean isCacheData) {
         }
 
         @Override
@@ -30,20 +30,20 @@ public abstract class Callback<T> {
     /**
      * A response that fails here goes to onError with its body text.
      */
-    public boolean validateResponse(TMResponse response, int id) {
+    public boolean validateResponse(Response response, int id) {
         return response.isSuccessful();
     }
 
     /**
      * Turns a valid response into what onResponse gets.
      */
-    public abstract T parseNetworkResponse(TMResponse response, int id) throws Exception;
+    public abstract T parseNetworkResponse(Response response, int id) throws Exception;
 
     /**
      * @param body the body text of a failed response, or null
      * @param call the call, or null when parsing the JSON failed
      */
-    public abstract void onError(String body, TMCall call, Exception e, int id, boolean isCacheData);
+    public abstract void onError(String body, Call call, Exception e, int id, boolean isCacheData);
 
     /**
      * @param parsed the JSON parsed into the request's response class, or null

@@ -23,10 +23,11 @@ import com.fenrotia.adlib.util.SharedPrefs;
 import com.fenrotia.adlib.libs.fixed.FixedADSettings;
 import com.fenrotia.adlib.libs.fixed.OnFixedADListener;
 import com.fenrotia.adlib.model.AdInfoDataModel;
-import com.fenrotia.tmokhttp3.TMCall;
 
 import java.util.Map;
 import java.util.TreeMap;
+
+import okhttp3.Call;
 
 public class FixedFootADManager {
     private static FixedFootADManager instance = null;
@@ -270,7 +271,7 @@ public class FixedFootADManager {
                     }
 
                     @Override
-                    public void onError(String respond, TMCall call, Exception e, int errcode, boolean isFromCache) {
+                    public void onError(String respond, Call call, Exception e, int errcode, boolean isFromCache) {
                         // On failure the cached slot keeps its old content, and the next call
                         // shows that content again.
                         Logger.log(Constants.getFixedFootAdErrorTag(), Constants.getFixedFootAdErrorMessage(), Log.ERROR);

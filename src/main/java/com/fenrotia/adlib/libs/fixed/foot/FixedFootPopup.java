@@ -33,11 +33,12 @@ import com.fenrotia.adlib.libs.fixed.FixedAnimator;
 import com.fenrotia.adlib.libs.fixed.OnFixedADListener;
 import com.fenrotia.adlib.model.AdInfoDataModel;
 import com.fenrotia.adlib.model.ShowADModel;
-import com.fenrotia.tmokhttp3.TMCall;
 
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import okhttp3.Call;
 
 /**
  * A bottom-anchored popup that cycles through an ad list. It reports each display and each click
@@ -170,7 +171,7 @@ public class FixedFootPopup  extends PopupWindow{
             }
 
             @Override
-            public void onError(String respond, TMCall call, Exception e, int errcode, boolean isFromCache) {
+            public void onError(String respond, Call call, Exception e, int errcode, boolean isFromCache) {
                 // The listener of the popup that sent the report hears of the failure.
                 if (FixedFootPopup.this.listener != null) {
                     try {
@@ -348,7 +349,7 @@ public class FixedFootPopup  extends PopupWindow{
                         }
 
                         @Override
-                        public void onError(String respond, TMCall call, Exception e, int errcode, boolean isFromCache) {
+                        public void onError(String respond, Call call, Exception e, int errcode, boolean isFromCache) {
                             Logger.log(Constants.getFixedFootAdErrorTag(), Constants.getFixedFootAdErrorMessage(), Log.ERROR);
                         }
 

@@ -23,10 +23,11 @@ import com.fenrotia.adlib.util.SharedPrefs;
 import com.fenrotia.adlib.util.crypto.KeyEncoder;
 import com.fenrotia.adlib.util.crypto.SignUtil;
 import com.fenrotia.image.ImageLoader;
-import com.fenrotia.tmokhttp3.TMCall;
 
 import java.util.Map;
 import java.util.TreeMap;
+
+import okhttp3.Call;
 
 //顶部定屏广告管理类
 public class FixedHeadADManager {
@@ -186,7 +187,7 @@ public class FixedHeadADManager {
                 .build()
                 .execute(new ResponseCallback() {
                     @Override
-                    public void onError(String s, TMCall call, Exception e, int status, boolean success) {
+                    public void onError(String s, Call call, Exception e, int status, boolean success) {
                         Logger.log(Constants.getFixedHeadAdErrorTag(), Constants.getFixedHeadAdErrorMessage(), Log.ERROR);
                     }
 

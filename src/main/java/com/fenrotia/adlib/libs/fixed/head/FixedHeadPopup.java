@@ -34,11 +34,12 @@ import com.fenrotia.adlib.util.SharedPrefs;
 import com.fenrotia.adlib.util.crypto.KeyEncoder;
 import com.fenrotia.adlib.util.crypto.SignUtil;
 import com.fenrotia.image.ImageLoader;
-import com.fenrotia.tmokhttp3.TMCall;
 
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import okhttp3.Call;
 
 /**
  * 图片所在的popupwindow
@@ -156,7 +157,7 @@ public class FixedHeadPopup extends PopupWindow {
                     .build()
                     .execute(new ResponseCallback() {
                         @Override
-                        public void onError(String s, TMCall call, Exception e, int status, boolean success) {
+                        public void onError(String s, Call call, Exception e, int status, boolean success) {
                             // Failures go to the listener of the popup that sent the request.
                             if (listener != null) {
                                 try {
@@ -351,7 +352,7 @@ public class FixedHeadPopup extends PopupWindow {
                             .build()
                             .execute(new ResponseCallback() {
                                 @Override
-                                public void onError(String s, TMCall call, Exception e, int status, boolean success) {
+                                public void onError(String s, Call call, Exception e, int status, boolean success) {
                                     Logger.log(Constants.getFixedHeadAdErrorTag(), Constants.getFixedHeadAdErrorMessage(), Log.ERROR);
                                 }
 

@@ -1,9 +1,10 @@
 package com.fenrotia.adlib.network.http.callback;
 
 import com.fenrotia.adlib.network.callback.Callback;
-import com.fenrotia.tmokhttp3.TMResponse;
 
 import java.io.IOException;
+
+import okhttp3.Response;
 
 /**
  * 类描述 以字符串返回响应内容的回调
@@ -11,7 +12,7 @@ import java.io.IOException;
 public abstract class ResponseCallback extends Callback<String> {
 
     @Override
-    public String parseNetworkResponse(TMResponse response, int id) throws IOException {
+    public String parseNetworkResponse(Response response, int id) throws IOException {
         return response.body().string();
     }
 }
