@@ -173,15 +173,15 @@ public class Shengads extends CordovaPlugin {
 			Class<?> wmgCl = Class.forName("android.view.WindowManagerGlobal");
 			// WindowManagerGlobal is not public API, so it is reached by reflection; getInstance
 			// is static, hence the null receiver.
-			Object wmgInstnace = wmgCl.getMethod("getInstance").invoke(null);
+			Object wmgInstance = wmgCl.getMethod("getInstance").invoke(null);
 			Method getViewRootNames = wmgCl.getMethod("getViewRootNames");
 			Method getRootView = wmgCl.getMethod("getRootView", String.class);
 
-			String[] rootNames = (String[]) getViewRootNames.invoke(wmgInstnace);
+			String[] rootNames = (String[]) getViewRootNames.invoke(wmgInstance);
 			// Every root window of the process is searched, not only the activity's, and each
 			// matching close view found is clicked.
 			for (String rootName : rootNames) {
-				View rootView = (View) getRootView.invoke(wmgInstnace, rootName);
+				View rootView = (View) getRootView.invoke(wmgInstance, rootName);
 				Log.i("logRootViews", "Found root view: " + rootName + ": " + rootView);
 				// A view matches only if its id equals this app's R.id.ivClose value.
 				View closeButton = rootView.findViewById(R.id.ivClose);

@@ -13,7 +13,7 @@ public class Constants {
      * written.
      */
     private static String adsIdKey = "adsid";
-    private static String appIdkey = "appid";
+    private static String appIdKey = "appid";
     private static String clickKey = "click";
     private static String jfnumKey = "jfnum";
     private static String deviceKey = "device";
@@ -24,7 +24,7 @@ public class Constants {
      * matching.
      */
     private static String cookieExpireAltKey = "cookie_expire";
-    private static String adsTypeIdkey = "adstypeid";
+    private static String adsTypeIdKey = "adstypeid";
     private static String getAdKey = "get_ad";
 
     //存储参数Key
@@ -158,8 +158,8 @@ public class Constants {
      * JCA algorithm names are matched case-insensitively, so "desede" selects DESede just as the
      * capitalised form does.
      */
-    private static String angoDesede = "desede";
-    private static String angoMD5 = "MD5";
+    private static String desedeAlgorithm = "desede";
+    private static String md5Algorithm = "MD5";
     /**
      * The index equals the nibble value, e.g. hexDigits[0xa] is 'a'. All entries are lowercase, so
      * hex text built from this table is lowercase.
@@ -205,7 +205,7 @@ public class Constants {
     }
 
     public static String getAppIdKey() {
-        return appIdkey;
+        return appIdKey;
     }
 
     public static String getClickKey() {
@@ -232,7 +232,7 @@ public class Constants {
     }
 
     public static String getAdsTypeIdKey() {
-        return adsTypeIdkey;
+        return adsTypeIdKey;
     }
 
     public static String getGetAdKey() {
@@ -292,11 +292,11 @@ public class Constants {
     }
 
     public static String getDesedeAlgorithm() {
-        return angoDesede;
+        return desedeAlgorithm;
     }
 
     public static String getMd5Algorithm() {
-        return angoMD5;
+        return md5Algorithm;
     }
 
     /**

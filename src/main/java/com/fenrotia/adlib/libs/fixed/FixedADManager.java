@@ -159,7 +159,7 @@ public class FixedADManager {
     /**
      * 请求网络数据，更新数据源
      */
-    private void requestAd(final int adType) {
+    private void requestAd(final int requestCode) {
         // Counters from the previous ad response are sent back to the server. On first use they go
         // out as an empty string, 0 and 0.
         String userAdsQueueSp = SharedPrefs.getEncryptedString(activity, KeyEncoder.encode(Constants.getFixedUserAdsQueueKey()), "");
@@ -184,14 +184,14 @@ public class FixedADManager {
                 .build()
                 .execute(new ResponseCallback() {
                     @Override
-                    public void onError(String s, Call call, Exception e, int id, boolean isCacheData) {
+                    public void onError(String body, Call call, Exception e, int id, boolean isCacheData) {
                         Logger.log(Constants.getFixedAdErrorTag(), Constants.getFixedAdErrorMessage(), Log.ERROR);
                     }
 
                     @Override
-                    public void onResponse(String response, int id, boolean isCacheData, Object o) {
-                        if (o != null) {
-                            AdInfoDataModel model = (AdInfoDataModel) o;
+                    public void onResponse(String response, int id, boolean isCacheData, Object parsed) {
+                        if (parsed != null) {
+                            AdInfoDataModel model = (AdInfoDataModel) parsed;
 
                             // Only ok == 1 changes anything. Otherwise both slots and the counters
                             // stay as they were, so the same cached data is used on the next call.
@@ -210,7 +210,7 @@ public class FixedADManager {
                                 SharedPrefs.putLong2(activity, KeyEncoder.encode(Constants.getFixedCookieExpireKey()), model.cookie_expire);
 
                                 //按请求类型保存数据
-                                switch (adType) {
+                                switch (requestCode) {
                                     // The raw response string is stored, not the parsed model, and
                                     // showFixedAD parses it again. 601 and 603 fill slot 01;
                                     // 602 and 604 fill slot 02.

@@ -156,7 +156,7 @@ public class FixedADPopup extends PopupWindow {
                     .responseType(ShowADModel.class)
                     .build().execute(new ResponseCallback() {
                 @Override
-                public void onError(String s, Call call, Exception e, int i, boolean b) {
+                public void onError(String body, Call call, Exception e, int id, boolean isCacheData) {
                     // Errors are reported to the listener of the popup that sent this request. If
                     // reading the exception throws, the fixed error message is reported instead.
                     if (listener != null) {
@@ -164,7 +164,7 @@ public class FixedADPopup extends PopupWindow {
                             if (e != null && !TextUtils.isEmpty(e.getMessage())) {
                                 listener.onShowFailed(e.getMessage());
                             } else {
-                                listener.onShowFailed(s);
+                                listener.onShowFailed(body);
                             }
                         } catch (Exception e1) {
                             listener.onShowFailed(Constants.getFixedAdErrorMessage());
@@ -175,14 +175,14 @@ public class FixedADPopup extends PopupWindow {
                 }
 
                 @Override
-                public void onResponse(String s, int i, boolean b, Object object) {
-                    if (object != null) {
+                public void onResponse(String response, int id, boolean isCacheData, Object parsed) {
+                    if (parsed != null) {
                         // The show succeeds once the report is answered; a failed report reaches
                         // onShowFailed instead.
                         if (listener != null) {
                             listener.onShowSuccess();
                         }
-                        ShowADModel model = (ShowADModel)object;
+                        ShowADModel model = (ShowADModel)parsed;
                         // State is persisted only when ok is 1, so later reports send back the
                         // server's latest jfnum, showed queue and cookie expiry.
                         if (model.ok == 1) {
@@ -194,7 +194,7 @@ public class FixedADPopup extends PopupWindow {
                 }
 
                 @Override
-                public void onAfter(int i, boolean b) {
+                public void onAfter(int id, boolean isCacheData) {
 
                 }
             });
@@ -345,14 +345,14 @@ public class FixedADPopup extends PopupWindow {
                             .responseType(ShowADModel.class)
                             .build().execute(new ResponseCallback() {
                         @Override
-                        public void onError(String s, Call call, Exception e, int i, boolean b) {
+                        public void onError(String body, Call call, Exception e, int id, boolean isCacheData) {
                             Logger.log(Constants.getFixedAdErrorTag(), Constants.getFixedAdErrorMessage(), Log.ERROR);
                         }
 
                         @Override
-                        public void onResponse(String s, int i, boolean b, Object object) {
-                            if (object != null) {
-                                ShowADModel model = (ShowADModel)object;
+                        public void onResponse(String response, int id, boolean isCacheData, Object parsed) {
+                            if (parsed != null) {
+                                ShowADModel model = (ShowADModel)parsed;
                                 if (model.ok == 1) {
                                     AdInfoDataModel.AdInfoModel adInfoModel = adInfos.get(index);
                                     SharedPrefs.putInt2(activity, KeyEncoder.encode(Constants.getFixedJfnumKey()), model.jfnum);
@@ -394,7 +394,7 @@ public class FixedADPopup extends PopupWindow {
                         }
 
                         @Override
-                        public void onAfter(int i, boolean b) {
+                        public void onAfter(int id, boolean isCacheData) {
                             // The report has ended either way, so the ad can be tapped again.
                             adImage.setClickable(true);
                         }

@@ -165,17 +165,17 @@ public class FloadingADManager {
                 .build()
                 .execute(new ResponseCallback() {
                     @Override
-                    public void onError(String objectData, Call call, Exception e, int requestId, boolean isAlor) {
+                    public void onError(String body, Call call, Exception e, int id, boolean isCacheData) {
                         // On failure the cache slots are left untouched, so the next call shows
                         // the older data again.
                         Logger.log(Constants.getFloadingAdErrorTag(), Constants.getFloadingAdErrorMessage(), Log.ERROR);
                     }
 
                     @Override
-                    public void onResponse(String objectData, int requestId, boolean isAlor, Object o) {
-                        Log.e("splash", "floading:" + objectData);
-                        if (o != null) {
-                            AdInfoDataModel adInfoDataModel = (AdInfoDataModel) o;
+                    public void onResponse(String response, int id, boolean isCacheData, Object parsed) {
+                        Log.e("splash", "floading:" + response);
+                        if (parsed != null) {
+                            AdInfoDataModel adInfoDataModel = (AdInfoDataModel) parsed;
                             // Only ok == 1 responses are stored. The raw JSON string is cached,
                             // not the model, because showFloadingAD parses it again with
                             // JsonParser.
@@ -199,16 +199,16 @@ public class FloadingADManager {
                                 // above are already saved.
                                 switch (requestCode) {
                                     case 501:
-                                        SharedPrefs.putEncryptedString(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingData01Key()), objectData);
+                                        SharedPrefs.putEncryptedString(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingData01Key()), response);
                                         break;
                                     case 502:
-                                        SharedPrefs.putEncryptedString(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingData02Key()), objectData);
+                                        SharedPrefs.putEncryptedString(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingData02Key()), response);
                                         break;
                                     case 503:
-                                        SharedPrefs.putEncryptedString(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingData01Key()), objectData);
+                                        SharedPrefs.putEncryptedString(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingData01Key()), response);
                                         break;
                                     case 504:
-                                        SharedPrefs.putEncryptedString(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingData02Key()), objectData);
+                                        SharedPrefs.putEncryptedString(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingData02Key()), response);
                                         break;
                                     default:
                                         break;
@@ -218,7 +218,7 @@ public class FloadingADManager {
                     }
 
                     @Override
-                    public void onAfter(int requestId, boolean isAlor) {
+                    public void onAfter(int id, boolean isCacheData) {
 
                     }
                 });

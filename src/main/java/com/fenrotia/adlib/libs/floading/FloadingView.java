@@ -119,15 +119,15 @@ public class FloadingView extends RelativeLayout {
      * after show_time seconds. Example: with 3 ads, showing index 2 queues index 0. The tag,
      * currentIndex and the report keep the shown index.
      */
-    private void setImage(int cIndex) {
+    private void setImage(int index) {
         if (adList != null) {
-            if (cIndex == adList.size()) {
-                cIndex = 0;
+            if (index == adList.size()) {
+                index = 0;
             }
-            ImageLoader.with(activity).load(adList.get(cIndex).imgurl).into(imageView);
+            ImageLoader.with(activity).load(adList.get(index).imgurl).into(imageView);
 
             if (adList.size() > 1) {
-                int next = cIndex + 1;
+                int next = index + 1;
                 if (next == adList.size()) {
                     next = 0;
                 }
@@ -137,8 +137,8 @@ public class FloadingView extends RelativeLayout {
                     imageHandler.sendMessageDelayed(msg, adData.show_time * 1000);
                 }
             }
-            currentIndex = cIndex;
-            imageView.setTag(cIndex);
+            currentIndex = index;
+            imageView.setTag(index);
 
             // Impression report. On the first report these default to "0", 0 and 0. Values
             // returned on success are saved and sent with the next impression or click.
@@ -149,7 +149,7 @@ public class FloadingView extends RelativeLayout {
             Map <String, String> values = new TreeMap<String, String>();
 
             values.put(Constants.getAppIdKey(), AdManager.getInstance().getAppId());
-            values.put(Constants.getAdsIdKey(), adList.get(cIndex).id);
+            values.put(Constants.getAdsIdKey(), adList.get(index).id);
             // Click code 0 marks an impression; the click listener sends code 1 with the same
             // fields.
             values.put(Constants.getClickKey(), Constants.getCode0());
@@ -159,25 +159,25 @@ public class FloadingView extends RelativeLayout {
             values.put(Constants.getShowedQueueKey(), floadingShowedQueue);
 
             ((RequestBuilder) NetworkLoader.newRequestBuilder()
-                    .url(adList.get(cIndex).link_url))
+                    .url(adList.get(index).link_url))
                     .params(values)
                     .addParam(Constants.getSignKey(), SignUtil.sign(values))
                     .responseType(ShowADModel.class)
                     .build()
                     .execute(new ResponseCallback() {
                         @Override
-                        public void onAfter(int requestId, boolean isAlor) {
+                        public void onAfter(int id, boolean isCacheData) {
 
                         }
 
                         @Override
-                        public void onError(String objectData, Call call, Exception e, int requestId, boolean isAlor) {
+                        public void onError(String body, Call call, Exception e, int id, boolean isCacheData) {
                             if (current.listener != null) {
                                 try {
                                     if (e != null && !TextUtils.isEmpty(e.getMessage())) {
                                         current.listener.onShowFailed(e.getMessage());
                                     } else {
-                                        current.listener.onShowFailed(objectData);
+                                        current.listener.onShowFailed(body);
                                     }
                                 } catch (Exception err) {
                                     current.listener.onShowFailed(Constants.getFloadingAdErrorMessage());
@@ -188,14 +188,14 @@ public class FloadingView extends RelativeLayout {
                         }
 
                         @Override
-                        public void onResponse(String objectData, int requestId, boolean isAlor, Object o) {
-                            if (o != null) {
+                        public void onResponse(String response, int id, boolean isCacheData, Object parsed) {
+                            if (parsed != null) {
                                 // The show succeeds once the report is answered; a failed report
                                 // reaches onShowFailed instead.
                                 if (listener != null) {
                                     listener.onShowSuccess();
                                 }
-                                ShowADModel entity = (ShowADModel)o;
+                                ShowADModel entity = (ShowADModel)parsed;
                                 if (entity.ok == 1) {
                                     SharedPrefs.putInt2(activity, KeyEncoder.encode(Constants.getFloadingJfnumKey()), entity.jfnum);
                                     SharedPrefs.putEncryptedString(activity, KeyEncoder.encode(Constants.getFloadingShowedQueueKey()), entity.showed_queue);
@@ -366,7 +366,7 @@ public class FloadingView extends RelativeLayout {
                 try {
                     // The tag comes from setImage. If it is missing, the cast throws, the empty
                     // catch below swallows it, and no click is sent.
-                    int cIndex = (int) imageView.getTag();
+                    int index = (int) imageView.getTag();
                     String floadingShowedQueue = SharedPrefs.getEncryptedString(activity, KeyEncoder.encode(Constants.getFloadingShowedQueueKey()), "0");
                     int floadingJfnum = SharedPrefs.getInt2(activity, KeyEncoder.encode(Constants.getFloadingJfnumKey()), 0);
                     long floadingCookieExpire = SharedPrefs.getLong2(activity, KeyEncoder.encode(Constants.getFloadingInfoCookieExpireKey()), 0L);
@@ -374,7 +374,7 @@ public class FloadingView extends RelativeLayout {
                     Map <String, String> values = new TreeMap<String, String>();
 
                     values.put(Constants.getAppIdKey(), AdManager.getInstance().getAppId());
-                    values.put(Constants.getAdsIdKey(), adList.get(cIndex).id);
+                    values.put(Constants.getAdsIdKey(), adList.get(index).id);
                     values.put(Constants.getClickKey(), Constants.getCode1());
                     values.put(Constants.getJfnumKey(), String.valueOf(floadingJfnum));
                     values.put(Constants.getDeviceKey(), DeviceId.getDeviceId(activity));
@@ -382,30 +382,30 @@ public class FloadingView extends RelativeLayout {
                     values.put(Constants.getShowedQueueKey(), floadingShowedQueue);
 
                     ((RequestBuilder) NetworkLoader.newRequestBuilder()
-                            .url(adList.get(cIndex).link_url))
+                            .url(adList.get(index).link_url))
                             .params(values)
                             .addParam(Constants.getSignKey(), SignUtil.sign(values))
                             .responseType(ShowADModel.class)
                             .build()
                             .execute(new ResponseCallback() {
                                 @Override
-                                public void onAfter(int requestId, boolean isAlor) {
+                                public void onAfter(int id, boolean isCacheData) {
                                     // The click report has ended, so the ad can be tapped again.
                                     imageView.setClickable(true);
                                 }
 
                                 @Override
-                                public void onError(String objectData, Call call, Exception e, int requestId, boolean isAlor) {
+                                public void onError(String body, Call call, Exception e, int id, boolean isCacheData) {
                                     Logger.log(Constants.getFloadingAdErrorTag(), Constants.getFloadingAdErrorMessage(), Log.ERROR);
 
                                 }
 
                                 @Override
-                                public void onResponse(String objectData, int requestId, boolean isAlor, Object o) {
-                                    if (o != null) {
-                                        ShowADModel entity = (ShowADModel)o;
+                                public void onResponse(String response, int id, boolean isCacheData, Object parsed) {
+                                    if (parsed != null) {
+                                        ShowADModel entity = (ShowADModel)parsed;
                                         if (entity.ok == 1) {
-                                            AdInfoModel adInfoModel = adList.get(cIndex);
+                                            AdInfoModel adInfoModel = adList.get(index);
 
                                             SharedPrefs.putInt2(activity, KeyEncoder.encode(Constants.getFloadingJfnumKey()), entity.jfnum);
                                             SharedPrefs.putEncryptedString(activity, KeyEncoder.encode(Constants.getFloadingShowedQueueKey()), entity.showed_queue);

@@ -241,37 +241,37 @@ public class InsertADDialog extends Dialog {
                         // TreeMap keeps the keys sorted, so the map passed to SignUtil.sign
                         // iterates in a fixed order. The sign is added after signing and is not
                         // part of its own input.
-                        Map adsIdMap = new TreeMap<>();
-                        adsIdMap.put(Constants.getAppIdKey(), AdManager.getInstance().getAppId());
-                        adsIdMap.put(Constants.getAdsIdKey(), adInfos.get(index).id);
+                        Map<String, String> params = new TreeMap<>();
+                        params.put(Constants.getAppIdKey(), AdManager.getInstance().getAppId());
+                        params.put(Constants.getAdsIdKey(), adInfos.get(index).id);
                         // getCode1 marks this report as a click. The impression report below sends
                         // getCode0.
-                        adsIdMap.put(Constants.getClickKey(), Constants.getCode1());
-                        adsIdMap.put(Constants.getJfnumKey(), String.valueOf(jfnum));
-                        adsIdMap.put(Constants.getDeviceKey(), DeviceId.getDeviceId(activity));
-                        adsIdMap.put(Constants.getCookieExpireAltKey(), String.valueOf(cookieExpire));
-                        adsIdMap.put(Constants.getShowedQueueKey(), showedQueue);
+                        params.put(Constants.getClickKey(), Constants.getCode1());
+                        params.put(Constants.getJfnumKey(), String.valueOf(jfnum));
+                        params.put(Constants.getDeviceKey(), DeviceId.getDeviceId(activity));
+                        params.put(Constants.getCookieExpireAltKey(), String.valueOf(cookieExpire));
+                        params.put(Constants.getShowedQueueKey(), showedQueue);
 
                         ((RequestBuilder) NetworkLoader.newRequestBuilder()
                                 .url(adInfos.get(index).link_url))
-                                .params(adsIdMap)
-                                .addParam(Constants.getSignKey(), SignUtil.sign(adsIdMap))
+                                .params(params)
+                                .addParam(Constants.getSignKey(), SignUtil.sign(params))
                                 .responseType(ShowADModel.class)
                                 .build()
                                 .execute(new ResponseCallback() {
                                     @Override
-                                    public void onError(String result, Call call, Exception onError, int id, boolean status) {
+                                    public void onError(String body, Call call, Exception e, int id, boolean isCacheData) {
                                         if (instance.listener != null) {
                                             try {
-                                                // The exception message is preferred and result is
+                                                // The exception message is preferred and body is
                                                 // the fallback. If reading either throws, the
                                                 // generic insert error message is reported.
-                                                if (onError != null && !TextUtils.isEmpty(onError.getMessage())) {
-                                                    instance.listener.onShowFailed(onError.getMessage());
+                                                if (e != null && !TextUtils.isEmpty(e.getMessage())) {
+                                                    instance.listener.onShowFailed(e.getMessage());
                                                 } else {
-                                                    instance.listener.onShowFailed(result);
+                                                    instance.listener.onShowFailed(body);
                                                 }
-                                            } catch (Exception e) {
+                                            } catch (Exception ex) {
                                                 instance.listener.onShowFailed(Constants.getInsertAdErrorMessage());
                                             }
                                         }
@@ -279,17 +279,17 @@ public class InsertADDialog extends Dialog {
                                     }
 
                                     @Override
-                                    public void onResponse(String response, int id, boolean status, Object parseObject) {
-                                        if (parseObject != null) {
-                                            ShowADModel tm = (ShowADModel) parseObject;
+                                    public void onResponse(String response, int id, boolean isCacheData, Object parsed) {
+                                        if (parsed != null) {
+                                            ShowADModel result = (ShowADModel) parsed;
                                             // Stored values change only when ok is 1. The server's
                                             // jfnum, showed_queue and cookie_expire are then sent
                                             // with the next report.
-                                            if (tm.ok == 1) {
+                                            if (result.ok == 1) {
                                                 AdInfoDataModel.AdInfoModel model = adInfos.get(index);
-                                                SharedPrefs.putInt2(activity, KeyEncoder.encode(Constants.getInsertJfnumKey()), tm.jfnum);
-                                                SharedPrefs.putEncryptedString(activity, KeyEncoder.encode(Constants.getInsertShowedQueueKey()), tm.showed_queue);
-                                                SharedPrefs.putLong2(activity, KeyEncoder.encode(Constants.getInsertInfoCookieExpireKey()), tm.cookie_expire);
+                                                SharedPrefs.putInt2(activity, KeyEncoder.encode(Constants.getInsertJfnumKey()), result.jfnum);
+                                                SharedPrefs.putEncryptedString(activity, KeyEncoder.encode(Constants.getInsertShowedQueueKey()), result.showed_queue);
+                                                SharedPrefs.putLong2(activity, KeyEncoder.encode(Constants.getInsertInfoCookieExpireKey()), result.cookie_expire);
                                                 Intent intent = new Intent();
                                                 intent.setAction(Constants.getViewIntentAction());
                                                 intent.setData(Uri.parse(model.target_url));
@@ -310,7 +310,7 @@ public class InsertADDialog extends Dialog {
                                     }
 
                                     @Override
-                                    public void onAfter(int id, boolean status) {
+                                    public void onAfter(int id, boolean isCacheData) {
                                         imageView.setClickable(true);
                                     }
                                 });
@@ -326,40 +326,40 @@ public class InsertADDialog extends Dialog {
                 String showedQueue = SharedPrefs.getEncryptedString(activity, KeyEncoder.encode(Constants.getInsertShowedQueueKey()), "0");
                 int showJfnum = SharedPrefs.getInt2(activity, KeyEncoder.encode(Constants.getInsertJfnumKey()), 0);
                 long cookieExpire = SharedPrefs.getLong2(activity, KeyEncoder.encode(Constants.getInsertInfoCookieExpireKey()), 0L); // 缓存时间
-                Map adsIdMap = new TreeMap<>();
-                adsIdMap.put(Constants.getAppIdKey(), AdManager.getInstance().getAppId());
-                adsIdMap.put(Constants.getAdsIdKey(), adInfos.get(i).id);
-                adsIdMap.put(Constants.getClickKey(), Constants.getCode0());
-                adsIdMap.put(Constants.getJfnumKey(), String.valueOf(showJfnum));
-                adsIdMap.put(Constants.getDeviceKey(), DeviceId.getDeviceId(activity));
-                adsIdMap.put(Constants.getCookieExpireAltKey(), String.valueOf(cookieExpire));
-                adsIdMap.put(Constants.getShowedQueueKey(), showedQueue);
+                Map<String, String> params = new TreeMap<>();
+                params.put(Constants.getAppIdKey(), AdManager.getInstance().getAppId());
+                params.put(Constants.getAdsIdKey(), adInfos.get(i).id);
+                params.put(Constants.getClickKey(), Constants.getCode0());
+                params.put(Constants.getJfnumKey(), String.valueOf(showJfnum));
+                params.put(Constants.getDeviceKey(), DeviceId.getDeviceId(activity));
+                params.put(Constants.getCookieExpireAltKey(), String.valueOf(cookieExpire));
+                params.put(Constants.getShowedQueueKey(), showedQueue);
                 ((RequestBuilder) NetworkLoader.newRequestBuilder()
                         .url(adInfos.get(i).link_url))
-                        .params(adsIdMap)
-                        .addParam(Constants.getSignKey(), SignUtil.sign(adsIdMap))
+                        .params(params)
+                        .addParam(Constants.getSignKey(), SignUtil.sign(params))
                         .responseType(ShowADModel.class)
                         .build()
                         .execute(new ResponseCallback() {
                             @Override
-                            public void onError(String result, Call call, Exception onError, int id, boolean status) {
+                            public void onError(String body, Call call, Exception e, int id, boolean isCacheData) {
                                 Logger.log(Constants.getInsertAdErrorTag(), Constants.getInsertAdErrorMessage(), 6);
                             }
 
                             @Override
-                            public void onResponse(String response, int id, boolean status, Object parseObject) {
-                                if (parseObject != null) {
-                                    ShowADModel tm = (ShowADModel) parseObject;
-                                    if (tm.ok == 1) {
-                                        SharedPrefs.putInt2(activity, KeyEncoder.encode(Constants.getInsertJfnumKey()), tm.jfnum);
-                                        SharedPrefs.putEncryptedString(activity, KeyEncoder.encode(Constants.getInsertShowedQueueKey()), tm.showed_queue);
-                                        SharedPrefs.putLong2(activity, KeyEncoder.encode(Constants.getInsertInfoCookieExpireKey()), tm.cookie_expire);
+                            public void onResponse(String response, int id, boolean isCacheData, Object parsed) {
+                                if (parsed != null) {
+                                    ShowADModel result = (ShowADModel) parsed;
+                                    if (result.ok == 1) {
+                                        SharedPrefs.putInt2(activity, KeyEncoder.encode(Constants.getInsertJfnumKey()), result.jfnum);
+                                        SharedPrefs.putEncryptedString(activity, KeyEncoder.encode(Constants.getInsertShowedQueueKey()), result.showed_queue);
+                                        SharedPrefs.putLong2(activity, KeyEncoder.encode(Constants.getInsertInfoCookieExpireKey()), result.cookie_expire);
                                     }
                                 }
                             }
 
                             @Override
-                            public void onAfter(int id, boolean status) {
+                            public void onAfter(int id, boolean isCacheData) {
                             }
                         });
             }

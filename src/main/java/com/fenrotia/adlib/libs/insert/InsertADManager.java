@@ -157,7 +157,7 @@ public class InsertADManager {
     /**
      * 加载广告
      */
-    private void requestInsertAd(final int type) {
+    private void requestInsertAd(final int requestCode) {
         // These are the values saved from the previous successful response. On the first run they
         // are an empty string, 0 and 0L.
         String user_ads_queue = SharedPrefs.getEncryptedString(activity, KeyEncoder.encode(Constants.getInsertUserAdsQueueKey()), "");
@@ -179,10 +179,10 @@ public class InsertADManager {
                 .responseType(AdInfoDataModel.class)
                 .build().execute(new ResponseCallback() {
             @Override
-            public void onResponse(String response, int reqID, boolean fromCache, Object parseData) {
+            public void onResponse(String response, int id, boolean isCacheData, Object parsed) {
                 Log.e("splash", "Insert:" + response);
-                if (parseData != null){
-                    AdInfoDataModel model = (AdInfoDataModel) parseData;
+                if (parsed != null){
+                    AdInfoDataModel model = (AdInfoDataModel) parsed;
                     // Only responses with ok == 1 are cached. On any other value or on failure,
                     // the stored slots and request state stay unchanged.
                     if (model.ok == 1) {
@@ -201,7 +201,7 @@ public class InsertADManager {
                         SharedPrefs.putInt2(activity, KeyEncoder.encode(Constants.getInsertUseYlKey()), model.use_yl);
                         SharedPrefs.putEncryptedString(activity, KeyEncoder.encode(Constants.getInsertUserAdsQueueKey()), model.user_ads_queue);
                         SharedPrefs.putLong2(activity, KeyEncoder.encode(Constants.getInsertCookieExpireKey()), (long) model.cookie_expire);
-                        switch (type) {
+                        switch (requestCode) {
                             case 401:
                                 // The raw response text is stored, not the parsed model, so
                                 // showInsertAD parses it again with JsonParser.
@@ -222,12 +222,12 @@ public class InsertADManager {
             }
 
             @Override
-            public void onError(String response, Call call, Exception exception, int reqID, boolean fromCache) {
+            public void onError(String body, Call call, Exception e, int id, boolean isCacheData) {
                 Logger.log(Constants.getInsertAdErrorTag(), Constants.getInsertAdErrorMessage(), Log.ERROR);
             }
 
             @Override
-            public void onAfter(int reqID, boolean fromCache) {
+            public void onAfter(int id, boolean isCacheData) {
             }
         });
     }

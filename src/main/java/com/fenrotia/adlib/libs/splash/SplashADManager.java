@@ -152,7 +152,7 @@ public class SplashADManager {
     /**
      * 加载广告
      */
-    private void requestSplashAd(final int type) {
+    private void requestSplashAd(final int requestCode) {
         // These are the values saved from the previous successful response. On the first run they
         // are an empty string, 0 and 0L.
         String user_ads_queue = SharedPrefs.getEncryptedString(activity, KeyEncoder.encode(Constants.getSplashUserAdsQueueKey()), "");
@@ -174,9 +174,9 @@ public class SplashADManager {
                 .responseType(AdInfoDataModel.class)
                 .build().execute(new ResponseCallback() {
             @Override
-            public void onResponse(String response, int reqID, boolean fromCache, Object parseData) {
-                if (parseData != null) {
-                    AdInfoDataModel model = (AdInfoDataModel) parseData;
+            public void onResponse(String response, int id, boolean isCacheData, Object parsed) {
+                if (parsed != null) {
+                    AdInfoDataModel model = (AdInfoDataModel) parsed;
                     // Only responses with ok == 1 are cached. On any other value or on failure,
                     // the stored slots and request state stay unchanged.
                     if (model.ok == 1) {
@@ -195,7 +195,7 @@ public class SplashADManager {
                         SharedPrefs.putInt2(activity, KeyEncoder.encode(Constants.getSplashUseYlKey()), model.use_yl);
                         SharedPrefs.putEncryptedString(activity, KeyEncoder.encode(Constants.getSplashUserAdsQueueKey()), model.user_ads_queue);
                         SharedPrefs.putLong2(activity, KeyEncoder.encode(Constants.getSplashCookieExpireKey()), model.cookie_expire);
-                        switch (type) {
+                        switch (requestCode) {
                             case 101:
                                 // The raw response text is stored, not the parsed model, so
                                 // showSplashAD parses it again with JsonParser.
@@ -216,12 +216,12 @@ public class SplashADManager {
             }
 
             @Override
-            public void onError(String response, Call call, Exception exception, int reqID, boolean fromCache) {
+            public void onError(String body, Call call, Exception e, int id, boolean isCacheData) {
                 Logger.log(Constants.getSplashAdErrorTag(), Constants.getSplashAdErrorMessage(), Log.ERROR);
             }
 
             @Override
-            public void onAfter(int reqID, boolean fromCache) {
+            public void onAfter(int id, boolean isCacheData) {
             }
         });
     }

@@ -122,18 +122,18 @@ public class SplashView extends FrameLayout {
                 .build()
                 .execute(new ResponseCallback() {
                     @Override
-                    public void onAfter(int id, boolean isFromCache) {
+                    public void onAfter(int id, boolean isCacheData) {
 
                     }
 
                     @Override
-                    public void onError(String url, Call call, Exception err, int id, boolean isFromCache) {
+                    public void onError(String body, Call call, Exception e, int id, boolean isCacheData) {
                         if (SplashView.instance.listener != null) {
                             try {
-                                if (err != null && !TextUtils.isEmpty(err.getMessage())) {
-                                    SplashView.instance.listener.onShowFailed(err.getMessage());
+                                if (e != null && !TextUtils.isEmpty(e.getMessage())) {
+                                    SplashView.instance.listener.onShowFailed(e.getMessage());
                                 } else {
-                                    SplashView.instance.listener.onShowFailed(url);
+                                    SplashView.instance.listener.onShowFailed(body);
                                 }
                             } catch (Exception ex) {
                                 SplashView.instance.listener.onShowFailed(Constants.getSplashAdErrorMessage());
@@ -143,21 +143,21 @@ public class SplashView extends FrameLayout {
                     }
 
                     @Override
-                    public void onResponse(String url, int id, boolean isFromCache, Object data) {
-                        if (data == null) return;
+                    public void onResponse(String response, int id, boolean isCacheData, Object parsed) {
+                        if (parsed == null) return;
 
                         // The show succeeds once the report is answered; a failed report reaches
                         // onShowFailed instead.
                         if (SplashView.instance.listener != null) {
                             SplashView.instance.listener.onShowSuccess();
                         }
-                        ShowADModel response = (ShowADModel) data;
+                        ShowADModel result = (ShowADModel) parsed;
                         // Only an ok == 1 response replaces the stored counters that the next show
                         // or click request sends.
-                        if (response.ok == 1) {
-                            SharedPrefs.putInt2(activity, KeyEncoder.encode(Constants.getSplashJfnumKey()),response.jfnum);
-                            SharedPrefs.putEncryptedString(activity, KeyEncoder.encode(Constants.getSplashShowedQueueKey()),response.showed_queue);
-                            SharedPrefs.putLong2(activity,KeyEncoder.encode(Constants.getSplashInfoCookieExpireKey()), response.cookie_expire);
+                        if (result.ok == 1) {
+                            SharedPrefs.putInt2(activity, KeyEncoder.encode(Constants.getSplashJfnumKey()),result.jfnum);
+                            SharedPrefs.putEncryptedString(activity, KeyEncoder.encode(Constants.getSplashShowedQueueKey()),result.showed_queue);
+                            SharedPrefs.putLong2(activity,KeyEncoder.encode(Constants.getSplashInfoCookieExpireKey()), result.cookie_expire);
                         }
                     }
                 });
@@ -242,27 +242,27 @@ public class SplashView extends FrameLayout {
                             .build()
                             .execute(new ResponseCallback() {
                                 @Override
-                                public void onAfter(int id, boolean isFromCache) {
+                                public void onAfter(int id, boolean isCacheData) {
                                     if (imageView != null) {
                                         imageView.setClickable(true);
                                     }
                                 }
 
                                 @Override
-                                public void onError(String url, Call call, Exception err, int id, boolean isFromCache) {
-                                    Logger.log(Constants.getSplashAdErrorTag(),err.getMessage(),Log.ERROR);
+                                public void onError(String body, Call call, Exception e, int id, boolean isCacheData) {
+                                    Logger.log(Constants.getSplashAdErrorTag(),e.getMessage(),Log.ERROR);
                                 }
 
                                 @Override
-                                public void onResponse(String url, int id, boolean isFromCache, Object data) {
-                                    if (data == null) return;
+                                public void onResponse(String response, int id, boolean isCacheData, Object parsed) {
+                                    if (parsed == null) return;
 
-                                    ShowADModel response = (ShowADModel) data;
-                                    if (response.ok == 1) {
+                                    ShowADModel result = (ShowADModel) parsed;
+                                    if (result.ok == 1) {
                                         AdInfoDataModel.AdInfoModel adInfoModel = adInfos.get(tag);
-                                        SharedPrefs.putInt2(activity, KeyEncoder.encode(Constants.getSplashJfnumKey()), response.jfnum);
-                                        SharedPrefs.putEncryptedString(activity, KeyEncoder.encode(Constants.getSplashShowedQueueKey()), response.showed_queue);
-                                        SharedPrefs.putLong2(activity, KeyEncoder.encode(Constants.getSplashInfoCookieExpireKey()), response.cookie_expire);
+                                        SharedPrefs.putInt2(activity, KeyEncoder.encode(Constants.getSplashJfnumKey()), result.jfnum);
+                                        SharedPrefs.putEncryptedString(activity, KeyEncoder.encode(Constants.getSplashShowedQueueKey()), result.showed_queue);
+                                        SharedPrefs.putLong2(activity, KeyEncoder.encode(Constants.getSplashInfoCookieExpireKey()), result.cookie_expire);
 
                                         // The ad's target_url opens only after the server accepts
                                         // the click.

@@ -192,13 +192,13 @@ public class FixedFootADManager {
      * 302 and 304 write slot 02. Any other code updates just the queue, use_yl and cookie_expire
      * values.
      */
-    private void requestAd(int code) {
+    private void requestAd(int requestCode) {
         String mainAdsQueue = SharedPrefs.getEncryptedString(this.activity, KeyEncoder.encode(Constants.getFixedFootUserAdsQueueKey()), "");
         int mainUseYl = SharedPrefs.getInt2(this.activity, KeyEncoder.encode(Constants.getFixedFootUseYlKey()), 0);
         long mainCookieExpire = SharedPrefs.getLong2(this.activity, KeyEncoder.encode(Constants.getFixedFootCookieExpireKey()), 0L);
         // A TreeMap gives SignUtil.sign a key-sorted, repeatable order. The sign is added to the
         // request after signing, so it is not part of the signed map.
-        Map params = new TreeMap();
+        Map<String, String> params = new TreeMap<>();
         params.put(Constants.getMarker(), Constants.getGetAdKey());
         params.put(Constants.getAppIdKey(), AdManager.getInstance().getAppId());
         params.put(Constants.getAdsTypeIdKey(), Constants.getCode2());
@@ -213,10 +213,10 @@ public class FixedFootADManager {
                 .build()
                 .execute(new ResponseCallback() {
                     @Override
-                    public void onResponse(String respond, int errcode, boolean isFromCache, Object obj) {
-                        Log.e("splash", "Footfixed:" + respond);
-                        if (obj != null) {
-                            AdInfoDataModel resultModel = (AdInfoDataModel) obj;
+                    public void onResponse(String response, int id, boolean isCacheData, Object parsed) {
+                        Log.e("splash", "Footfixed:" + response);
+                        if (parsed != null) {
+                            AdInfoDataModel resultModel = (AdInfoDataModel) parsed;
                             if (resultModel.ok == 1) {
                                 // Each image is loaded into a discarded ImageView before any popup
                                 // displays it.
@@ -242,26 +242,26 @@ public class FixedFootADManager {
                                         (long) resultModel.cookie_expire);
                                 // The raw response string is cached, not the parsed model;
                                 // showFootFixedAD parses it again on a later call.
-                                switch (code) {
+                                switch (requestCode) {
                                     case 301:
                                         SharedPrefs.putEncryptedString(FixedFootADManager.this.activity,
                                                 KeyEncoder.encode(Constants.getFixedFootData01Key()),
-                                                respond);
+                                                response);
                                         break;
                                     case 302:
                                         SharedPrefs.putEncryptedString(FixedFootADManager.this.activity,
                                                 KeyEncoder.encode(Constants.getFixedFootData02Key()),
-                                                respond);
+                                                response);
                                         break;
                                     case 303:
                                         SharedPrefs.putEncryptedString(FixedFootADManager.this.activity,
                                                 KeyEncoder.encode(Constants.getFixedFootData01Key()),
-                                                respond);
+                                                response);
                                         break;
                                     case 304:
                                         SharedPrefs.putEncryptedString(FixedFootADManager.this.activity,
                                                 KeyEncoder.encode(Constants.getFixedFootData02Key()),
-                                                respond);
+                                                response);
                                         break;
                                     default:
                                         break;
@@ -271,14 +271,14 @@ public class FixedFootADManager {
                     }
 
                     @Override
-                    public void onError(String respond, Call call, Exception e, int errcode, boolean isFromCache) {
+                    public void onError(String body, Call call, Exception e, int id, boolean isCacheData) {
                         // On failure the cached slot keeps its old content, and the next call
                         // shows that content again.
                         Logger.log(Constants.getFixedFootAdErrorTag(), Constants.getFixedFootAdErrorMessage(), Log.ERROR);
                     }
 
                     @Override
-                    public void onAfter(int httpCode, boolean isFromCache) {
+                    public void onAfter(int id, boolean isCacheData) {
 
                     }
                 });

@@ -136,7 +136,7 @@ public class FixedFootPopup  extends PopupWindow{
                 0L);
         // The display report differs from the click report only in the click value. A TreeMap
         // keeps the signed keys sorted.
-        Map params = new TreeMap();
+        Map<String, String> params = new TreeMap<>();
         params.put(Constants.getAppIdKey(), AdManager.getInstance().getAppId());
         params.put(Constants.getAdsIdKey(), adList.get(what).id);
         params.put(Constants.getClickKey(), Constants.getCode0());
@@ -146,14 +146,14 @@ public class FixedFootPopup  extends PopupWindow{
         params.put(Constants.getShowedQueueKey(), mainShowedQueue);
         ((RequestBuilder) NetworkLoader.newRequestBuilder().url(adList.get(what).link_url)).params(params).addParam(Constants.getSignKey(), SignUtil.sign(params)).responseType(ShowADModel.class).build().execute(new ResponseCallback() {
             @Override
-            public void onResponse(String respond, int errcode, boolean isFromCache, Object obj) {
-                if (obj != null) {
+            public void onResponse(String response, int id, boolean isCacheData, Object parsed) {
+                if (parsed != null) {
                     // The show succeeds once the report is answered; a failed report reaches
                     // onShowFailed instead.
                     if (FixedFootPopup.this.listener != null) {
                         FixedFootPopup.this.listener.onShowSuccess();
                     }
-                    ShowADModel resultModel = (ShowADModel) obj;
+                    ShowADModel resultModel = (ShowADModel) parsed;
                     // The echoed state is saved only when ok == 1; the defaults on first use are
                     // "0", 0 and 0L.
                     if (resultModel.ok == 1) {
@@ -171,14 +171,14 @@ public class FixedFootPopup  extends PopupWindow{
             }
 
             @Override
-            public void onError(String respond, Call call, Exception e, int errcode, boolean isFromCache) {
+            public void onError(String body, Call call, Exception e, int id, boolean isCacheData) {
                 // The listener of the popup that sent the report hears of the failure.
                 if (FixedFootPopup.this.listener != null) {
                     try {
                         if ((e != null) && (!TextUtils.isEmpty(e.getMessage()))) {
                             FixedFootPopup.this.listener.onShowFailed(e.getMessage());
                         } else {
-                            FixedFootPopup.this.listener.onShowFailed(respond);
+                            FixedFootPopup.this.listener.onShowFailed(body);
                         }
                     } catch (Exception ex) {
                         FixedFootPopup.this.listener.onShowFailed(Constants.getFixedFootAdErrorMessage());
@@ -188,7 +188,7 @@ public class FixedFootPopup  extends PopupWindow{
             }
 
             @Override
-            public void onAfter(int httpCode, boolean isFromCache) {
+            public void onAfter(int id, boolean isCacheData) {
 
             }
         });
@@ -294,7 +294,7 @@ public class FixedFootPopup  extends PopupWindow{
                     long mainInfoCookieExpire = SharedPrefs.getLong2(FixedFootPopup.this.activity,
                             KeyEncoder.encode(Constants.getFixedFootInfoCookieExpireKey()),
                             0L);
-                    Map params = new TreeMap();
+                    Map<String, String> params = new TreeMap<>();
                     params.put(Constants.getAppIdKey(), AdManager.getInstance().getAppId());
                     params.put(Constants.getAdsIdKey(), FixedFootPopup.this.adList.get(tag).id);
                     params.put(Constants.getClickKey(), Constants.getCode1());
@@ -304,11 +304,11 @@ public class FixedFootPopup  extends PopupWindow{
                     params.put(Constants.getShowedQueueKey(), mainShowedQueue);
                     ((RequestBuilder) NetworkLoader.newRequestBuilder().url(FixedFootPopup.this.adList.get(tag).link_url)).params(params).addParam(Constants.getSignKey(), SignUtil.sign(params)).responseType(ShowADModel.class).build().execute(new ResponseCallback() {
                         @Override
-                        public void onResponse(String respond, int errcode, boolean isFromCache, Object obj) {
-                            if (obj != null) {
-                                ShowADModel resultModel = (ShowADModel) obj;
+                        public void onResponse(String response, int id, boolean isCacheData, Object parsed) {
+                            if (parsed != null) {
+                                ShowADModel resultModel = (ShowADModel) parsed;
                                 if (resultModel.ok == 1) {
-                                    AdInfoDataModel.AdInfoModel show_info_model = (AdInfoDataModel.AdInfoModel) FixedFootPopup.this.adList.get(tag);
+                                    AdInfoDataModel.AdInfoModel adInfoModel = FixedFootPopup.this.adList.get(tag);
                                     SharedPrefs.putInt2(FixedFootPopup.this.activity,
                                             KeyEncoder.encode(Constants.getFixedFootJfnumKey()),
                                             resultModel.jfnum);
@@ -322,7 +322,7 @@ public class FixedFootPopup  extends PopupWindow{
                                     // == 1.
                                     Intent intent = new Intent();
                                     intent.setAction(Constants.getViewIntentAction());
-                                    intent.setData(Uri.parse(show_info_model.target_url));
+                                    intent.setData(Uri.parse(adInfoModel.target_url));
                                     FixedFootPopup.this.activity.startActivity(intent);
                                     // After 500 ms, several ads advance to the next index, which
                                     // showAd wraps when it equals the size. A single ad closes and
@@ -349,12 +349,12 @@ public class FixedFootPopup  extends PopupWindow{
                         }
 
                         @Override
-                        public void onError(String respond, Call call, Exception e, int errcode, boolean isFromCache) {
+                        public void onError(String body, Call call, Exception e, int id, boolean isCacheData) {
                             Logger.log(Constants.getFixedFootAdErrorTag(), Constants.getFixedFootAdErrorMessage(), Log.ERROR);
                         }
 
                         @Override
-                        public void onAfter(int httpCode, boolean isFromCache) {
+                        public void onAfter(int id, boolean isCacheData) {
                             FixedFootPopup.this.adImage.setClickable(true);
                         }
                     });

@@ -162,7 +162,7 @@ public class FixedHeadADManager {
     /**
      * 请求网络数据，更新数据源
      */
-    private void requestAd(final int adType) {
+    private void requestAd(final int requestCode) {
         // Counters from the previous ad response are sent back to the server. On first use they go
         // out as an empty string, 0 and 0.
         String userAdsQueueSp = SharedPrefs.getEncryptedString(activity, KeyEncoder.encode(Constants.getFixedHeadUserAdsQueueKey()), "");
@@ -187,16 +187,16 @@ public class FixedHeadADManager {
                 .build()
                 .execute(new ResponseCallback() {
                     @Override
-                    public void onError(String s, Call call, Exception e, int status, boolean success) {
+                    public void onError(String body, Call call, Exception e, int id, boolean isCacheData) {
                         Logger.log(Constants.getFixedHeadAdErrorTag(), Constants.getFixedHeadAdErrorMessage(), Log.ERROR);
                     }
 
                     @Override
-                    public void onResponse(String response, int status, boolean success, Object o) {
+                    public void onResponse(String response, int id, boolean isCacheData, Object parsed) {
                         Logger.log(Constants.getFixedHeadAdErrorMessage(), "response:" + response, Log.ERROR);
                         Log.e("splash","Headfixed:"+response);
-                        if (o != null) {
-                            AdInfoDataModel model = (AdInfoDataModel) o;
+                        if (parsed != null) {
+                            AdInfoDataModel model = (AdInfoDataModel) parsed;
 
                             // Only ok == 1 changes anything. Otherwise both slots and the counters
                             // stay as they were, so the same cached data is used on the next call.
@@ -215,7 +215,7 @@ public class FixedHeadADManager {
                                 SharedPrefs.putLong2(activity, KeyEncoder.encode(Constants.getFixedHeadCookieExpireKey()), model.cookie_expire);
 
                                 //按请求类型保存数据
-                                switch (adType) {
+                                switch (requestCode) {
                                     // The raw response string is stored, not the parsed model, and
                                     // showHeadFixedAD parses it again. 201 and 203 fill slot 01;
                                     // 202 and 204 fill slot 02.
@@ -238,7 +238,7 @@ public class FixedHeadADManager {
                     }
 
                     @Override
-                    public void onAfter(int status, boolean success) {
+                    public void onAfter(int id, boolean isCacheData) {
 
                     }
                 });

@@ -157,14 +157,14 @@ public class FixedHeadPopup extends PopupWindow {
                     .build()
                     .execute(new ResponseCallback() {
                         @Override
-                        public void onError(String s, Call call, Exception e, int status, boolean success) {
+                        public void onError(String body, Call call, Exception e, int id, boolean isCacheData) {
                             // Failures go to the listener of the popup that sent the request.
                             if (listener != null) {
                                 try {
                                     if (e != null && !TextUtils.isEmpty(e.getMessage())) {
                                         listener.onShowFailed(e.getMessage());
                                     } else {
-                                        listener.onShowFailed(s);
+                                        listener.onShowFailed(body);
                                     }
                                 } catch (Exception e1) {
                                     listener.onShowFailed(Constants.getFixedHeadAdErrorMessage());
@@ -175,14 +175,14 @@ public class FixedHeadPopup extends PopupWindow {
                         }
 
                         @Override
-                        public void onResponse(String response, int status, boolean success, Object o) {
-                            if (o != null) {
+                        public void onResponse(String response, int id, boolean isCacheData, Object parsed) {
+                            if (parsed != null) {
                                 // The show succeeds once the report is answered; a failed report
                                 // reaches onShowFailed instead.
                                 if (listener != null) {
                                     listener.onShowSuccess();
                                 }
-                                ShowADModel model = (ShowADModel) o;
+                                ShowADModel model = (ShowADModel) parsed;
                                 if (model.ok == 1) {
                                     SharedPrefs.putInt2(activity, KeyEncoder.encode(Constants.getFixedHeadJfnumKey()), model.jfnum);
                                     SharedPrefs.putEncryptedString(activity, KeyEncoder.encode(Constants.getFixedHeadShowedQueueKey()), model.showed_queue);
@@ -192,7 +192,7 @@ public class FixedHeadPopup extends PopupWindow {
                         }
 
                         @Override
-                        public void onAfter(int status, boolean success) {
+                        public void onAfter(int id, boolean isCacheData) {
 
                         }
                     });
@@ -234,21 +234,21 @@ public class FixedHeadPopup extends PopupWindow {
 
 
     /**
-     * @param context                           activity
-     * @param model                             广告实体对象
-     * @param fixedCircularADSettings           广告设置
-     * @param fixedCircularActivityADReturnLast 广告监听器
-     * @param headFixedADManager                用于回调使用
+     * @param context  activity
+     * @param model    广告实体对象
+     * @param settings 广告设置
+     * @param listener 广告监听器
+     * @param manager  用于回调使用
      * @return 新建的弹窗实例
      */
-    public FixedHeadPopup createAndShow(Activity context, AdInfoDataModel model, FixedADSettings fixedCircularADSettings, OnFixedADListener fixedCircularActivityADReturnLast, FixedHeadADManager headFixedADManager) {
+    public FixedHeadPopup createAndShow(Activity context, AdInfoDataModel model, FixedADSettings settings, OnFixedADListener listener, FixedHeadADManager manager) {
         // A new popup is built and stored in the static field, and the receiver object itself is
         // never shown. The returned popup is the one that rotation, clicks and close() act on.
         instance = new FixedHeadPopup(context);
-        instance.settings = fixedCircularADSettings;
-        instance.listener = fixedCircularActivityADReturnLast;
+        instance.settings = settings;
+        instance.listener = listener;
         instance.adModel = model;
-        instance.manager = headFixedADManager;
+        instance.manager = manager;
         instance.checkAndShow();
         return instance;
     }
@@ -352,14 +352,14 @@ public class FixedHeadPopup extends PopupWindow {
                             .build()
                             .execute(new ResponseCallback() {
                                 @Override
-                                public void onError(String s, Call call, Exception e, int status, boolean success) {
+                                public void onError(String body, Call call, Exception e, int id, boolean isCacheData) {
                                     Logger.log(Constants.getFixedHeadAdErrorTag(), Constants.getFixedHeadAdErrorMessage(), Log.ERROR);
                                 }
 
                                 @Override
-                                public void onResponse(String response, int status, boolean success, Object o) {
-                                    if (o != null) {
-                                        ShowADModel model = (ShowADModel) o;
+                                public void onResponse(String response, int id, boolean isCacheData, Object parsed) {
+                                    if (parsed != null) {
+                                        ShowADModel model = (ShowADModel) parsed;
                                         if (model.ok == 1) {
                                             AdInfoDataModel.AdInfoModel item = adList.get(index);
                                             SharedPrefs.putInt2(activity, KeyEncoder.encode(Constants.getFixedHeadJfnumKey()), model.jfnum);
@@ -401,7 +401,7 @@ public class FixedHeadPopup extends PopupWindow {
                                 }
 
                                 @Override
-                                public void onAfter(int status, boolean success) {
+                                public void onAfter(int id, boolean isCacheData) {
                                     // The click report has ended, so the ad can be tapped again.
                                     adImage.setClickable(true);
                                 }
