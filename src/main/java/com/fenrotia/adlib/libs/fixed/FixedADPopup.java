@@ -23,7 +23,6 @@ import com.fenrotia.adlib.admin.AdManager;
 import com.fenrotia.adlib.model.AdInfoDataModel;
 import com.fenrotia.adlib.model.ShowADModel;
 import com.fenrotia.adlib.network.NetworkLoader;
-import com.fenrotia.adlib.network.builder.RequestBuilder;
 import com.fenrotia.adlib.network.http.callback.ResponseCallback;
 import com.fenrotia.adlib.util.Constants;
 import com.fenrotia.adlib.util.DeviceId;
@@ -131,7 +130,7 @@ public class FixedADPopup extends PopupWindow {
                 }
             }
             // The tag records which ad is on screen, so a click reports and opens that same ad.
-            adImage.setTag(Integer.valueOf(index));
+            adImage.setTag(index);
 
             // These values default to "0", 0 and 0L until a successful report stores the values
             // the server returned.
@@ -151,7 +150,7 @@ public class FixedADPopup extends PopupWindow {
             postParameters.put(Constants.getCookieExpireAltKey(), String.valueOf(cookieExpire));
             postParameters.put(Constants.getShowedQueueKey(), showedQueue);
 
-            ((RequestBuilder) NetworkLoader.newRequestBuilder().url(adInfos.get(index).link_url))
+            NetworkLoader.newRequestBuilder().url(adInfos.get(index).link_url)
                     .params(postParameters).addParam(Constants.getSignKey(), SignUtil.sign(postParameters))
                     .responseType(ShowADModel.class)
                     .build().execute(new ResponseCallback() {
@@ -340,7 +339,7 @@ public class FixedADPopup extends PopupWindow {
                     postParameters.put(Constants.getCookieExpireAltKey(), String.valueOf(cookieExpire));
                     postParameters.put(Constants.getShowedQueueKey(), showedQueue);
 
-                    ((RequestBuilder) NetworkLoader.newRequestBuilder().url(adInfos.get(index).link_url))
+                    NetworkLoader.newRequestBuilder().url(adInfos.get(index).link_url)
                             .params(postParameters).addParam(Constants.getSignKey(), SignUtil.sign(postParameters))
                             .responseType(ShowADModel.class)
                             .build().execute(new ResponseCallback() {
@@ -363,8 +362,7 @@ public class FixedADPopup extends PopupWindow {
                                     intent.setAction(Constants.getViewIntentAction());
                                     // The target page opens only after the server accepts the
                                     // click report.
-                                    Uri uri = Uri.parse(adInfoModel.target_url);
-                                    intent.setData(uri);
+                                    intent.setData(Uri.parse(adInfoModel.target_url));
                                     activity.startActivity(intent);
 
                                     // 关闭上一张广告，并打开下一张广告

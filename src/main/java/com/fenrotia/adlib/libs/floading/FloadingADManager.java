@@ -14,7 +14,6 @@ import com.fenrotia.adlib.config.ServerUrls;
 import com.fenrotia.adlib.network.NetworkLoader;
 import com.fenrotia.adlib.network.http.callback.ResponseCallback;
 import com.fenrotia.adlib.network.util.JsonParser;
-import com.fenrotia.adlib.network.builder.RequestBuilder;
 import com.fenrotia.adlib.util.Constants;
 import com.fenrotia.adlib.util.Logger;
 import com.fenrotia.adlib.util.SharedPrefs;
@@ -157,8 +156,8 @@ public class FloadingADManager {
         values.put(Constants.getUseYlKey(), String.valueOf(useYl));
         values.put(Constants.getCookieExpireKey(), String.valueOf(cookieExpire));
 
-        ((RequestBuilder) NetworkLoader.newRequestBuilder()
-                .url(ServerUrls.getCodeUrl()))
+        NetworkLoader.newRequestBuilder()
+                .url(ServerUrls.getCodeUrl())
                 .params(values)
                 .addParam(Constants.getSignKey(), SignUtil.sign(values))
                 .responseType(AdInfoDataModel.class)
@@ -193,7 +192,7 @@ public class FloadingADManager {
                                 // Stored as a long because requestAd reads it back with the long
                                 // default 0L.
                                 SharedPrefs.putLong2(FloadingADManager.this.activity, KeyEncoder.encode(Constants.getFloadingCookieExpireKey()),
-                                        (long) adInfoDataModel.cookie_expire);
+                                        adInfoDataModel.cookie_expire);
                                 // Codes 501 and 503 fill slot 01, and 502 and 504 fill slot 02.
                                 // Any other code caches no ad data, though the three state values
                                 // above are already saved.

@@ -22,7 +22,6 @@ import com.fenrotia.adlib.model.AdInfoDataModel.AdInfoModel;
 import com.fenrotia.adlib.model.ShowADModel;
 import com.fenrotia.adlib.network.NetworkLoader;
 import com.fenrotia.adlib.network.http.callback.ResponseCallback;
-import com.fenrotia.adlib.network.builder.RequestBuilder;
 import com.fenrotia.adlib.util.Constants;
 import com.fenrotia.adlib.util.DeviceId;
 import com.fenrotia.adlib.util.Logger;
@@ -158,8 +157,8 @@ public class FloadingView extends RelativeLayout {
             values.put(Constants.getCookieExpireAltKey(), String.valueOf(floadingCookieExpire));
             values.put(Constants.getShowedQueueKey(), floadingShowedQueue);
 
-            ((RequestBuilder) NetworkLoader.newRequestBuilder()
-                    .url(adList.get(index).link_url))
+            NetworkLoader.newRequestBuilder()
+                    .url(adList.get(index).link_url)
                     .params(values)
                     .addParam(Constants.getSignKey(), SignUtil.sign(values))
                     .responseType(ShowADModel.class)
@@ -314,7 +313,7 @@ public class FloadingView extends RelativeLayout {
         //inner drag helper
         initDragHelper();
         // Throws when the content view has no children yet, so this must run after setContentView.
-        ViewGroup topView = (ViewGroup)activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup topView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         if (topView == null || topView.getChildCount() == 0) {
             throw new IllegalStateException("You should call showSplashView() after setContentView() in Activity instance");
         }
@@ -381,8 +380,8 @@ public class FloadingView extends RelativeLayout {
                     values.put(Constants.getCookieExpireAltKey(), String.valueOf(floadingCookieExpire));
                     values.put(Constants.getShowedQueueKey(), floadingShowedQueue);
 
-                    ((RequestBuilder) NetworkLoader.newRequestBuilder()
-                            .url(adList.get(index).link_url))
+                    NetworkLoader.newRequestBuilder()
+                            .url(adList.get(index).link_url)
                             .params(values)
                             .addParam(Constants.getSignKey(), SignUtil.sign(values))
                             .responseType(ShowADModel.class)

@@ -28,7 +28,6 @@ import com.fenrotia.adlib.model.AdInfoDataModel;
 import com.fenrotia.adlib.model.ShowADModel;
 import com.fenrotia.adlib.network.NetworkLoader;
 import com.fenrotia.adlib.network.http.callback.ResponseCallback;
-import com.fenrotia.adlib.network.builder.RequestBuilder;
 import com.fenrotia.adlib.util.Constants;
 import com.fenrotia.adlib.util.DensityUtils;
 import com.fenrotia.adlib.util.DeviceId;
@@ -252,8 +251,8 @@ public class InsertADDialog extends Dialog {
                         params.put(Constants.getCookieExpireAltKey(), String.valueOf(cookieExpire));
                         params.put(Constants.getShowedQueueKey(), showedQueue);
 
-                        ((RequestBuilder) NetworkLoader.newRequestBuilder()
-                                .url(adInfos.get(index).link_url))
+                        NetworkLoader.newRequestBuilder()
+                                .url(adInfos.get(index).link_url)
                                 .params(params)
                                 .addParam(Constants.getSignKey(), SignUtil.sign(params))
                                 .responseType(ShowADModel.class)
@@ -334,8 +333,8 @@ public class InsertADDialog extends Dialog {
                 params.put(Constants.getDeviceKey(), DeviceId.getDeviceId(activity));
                 params.put(Constants.getCookieExpireAltKey(), String.valueOf(cookieExpire));
                 params.put(Constants.getShowedQueueKey(), showedQueue);
-                ((RequestBuilder) NetworkLoader.newRequestBuilder()
-                        .url(adInfos.get(i).link_url))
+                NetworkLoader.newRequestBuilder()
+                        .url(adInfos.get(i).link_url)
                         .params(params)
                         .addParam(Constants.getSignKey(), SignUtil.sign(params))
                         .responseType(ShowADModel.class)

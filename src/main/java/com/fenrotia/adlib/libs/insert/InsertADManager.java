@@ -200,7 +200,7 @@ public class InsertADManager {
                         // 缓存
                         SharedPrefs.putInt2(activity, KeyEncoder.encode(Constants.getInsertUseYlKey()), model.use_yl);
                         SharedPrefs.putEncryptedString(activity, KeyEncoder.encode(Constants.getInsertUserAdsQueueKey()), model.user_ads_queue);
-                        SharedPrefs.putLong2(activity, KeyEncoder.encode(Constants.getInsertCookieExpireKey()), (long) model.cookie_expire);
+                        SharedPrefs.putLong2(activity, KeyEncoder.encode(Constants.getInsertCookieExpireKey()), model.cookie_expire);
                         switch (requestCode) {
                             case 401:
                                 // The raw response text is stored, not the parsed model, so

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.fenrotia.image.ImageLoader;
 import com.fenrotia.adlib.admin.AdManager;
 import com.fenrotia.adlib.network.NetworkLoader;
-import com.fenrotia.adlib.network.builder.RequestBuilder;
 import com.fenrotia.adlib.network.http.callback.ResponseCallback;
 import com.fenrotia.adlib.util.Constants;
 import com.fenrotia.adlib.util.DeviceId;
@@ -97,7 +96,7 @@ public class SplashView extends FrameLayout {
     private void setImage(int tag) {
         // 设置图片
         ImageLoader.with(activity).load(adInfos.get(tag).imgurl).into(imageView);
-        imageView.setTag(Integer.valueOf(tag));
+        imageView.setTag(tag);
 
         // 发送展示请求
         String showed_queue = SharedPrefs.getEncryptedString(activity, KeyEncoder.encode(Constants.getSplashShowedQueueKey()), "0");
@@ -115,7 +114,7 @@ public class SplashView extends FrameLayout {
         params.put(Constants.getCookieExpireAltKey(), String.valueOf(cookie_expire));
         params.put(Constants.getShowedQueueKey(), showed_queue);
 
-        ((RequestBuilder) NetworkLoader.newRequestBuilder().url(adInfos.get(tag).link_url))
+        NetworkLoader.newRequestBuilder().url(adInfos.get(tag).link_url)
                 .params(params)
                 .addParam(Constants.getSignKey(), SignUtil.sign(params))
                 .responseType(ShowADModel.class)
@@ -185,7 +184,6 @@ public class SplashView extends FrameLayout {
 
             for (int i = 0; i < adInfos.size(); i++) {
 
-                AdInfoDataModel.AdInfoModel adInfoModel = adInfos.get(i);
                 countdown += adData.show_time;
 
                 Message message = new Message();
@@ -235,7 +233,7 @@ public class SplashView extends FrameLayout {
                     params.put(Constants.getCookieExpireAltKey(), String.valueOf(cookie_expire));
                     params.put(Constants.getShowedQueueKey(), showed_queue);
 
-                    ((RequestBuilder) NetworkLoader.newRequestBuilder().url(adInfos.get(tag).link_url))
+                    NetworkLoader.newRequestBuilder().url(adInfos.get(tag).link_url)
                             .params(params)
                             .addParam(Constants.getSignKey(), SignUtil.sign(params))
                             .responseType(ShowADModel.class)
@@ -269,8 +267,7 @@ public class SplashView extends FrameLayout {
                                         Intent intent = new Intent();
                                         intent.setAction(Constants.getViewIntentAction());
                                         // 设置URL
-                                        Uri content_url = Uri.parse(adInfoModel.target_url);
-                                        intent.setData(content_url);
+                                        intent.setData(Uri.parse(adInfoModel.target_url));
                                         activity.startActivity(intent);
                                     }
                                 }
@@ -356,7 +353,7 @@ public class SplashView extends FrameLayout {
 
         // The overlay needs a content root that already has children, so the activity must have
         // called setContentView first.
-        ViewGroup rootViewGroup = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup rootViewGroup = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         if (rootViewGroup == null || rootViewGroup.getChildCount() == 0) {
             throw new IllegalStateException("You should call showSplashView() after setContentView() in Activity instance");
         }

@@ -12,7 +12,6 @@ import com.fenrotia.image.ImageLoader;
 import com.fenrotia.adlib.admin.AdManager;
 import com.fenrotia.adlib.config.ServerUrls;
 import com.fenrotia.adlib.network.NetworkLoader;
-import com.fenrotia.adlib.network.builder.RequestBuilder;
 import com.fenrotia.adlib.network.http.callback.ResponseCallback;
 import com.fenrotia.adlib.network.util.JsonParser;
 import com.fenrotia.adlib.util.crypto.KeyEncoder;
@@ -205,8 +204,8 @@ public class FixedFootADManager {
         params.put(Constants.getUserAdsQueueKey(), mainAdsQueue);
         params.put(Constants.getUseYlKey(), String.valueOf(mainUseYl));
         params.put(Constants.getCookieExpireKey(), String.valueOf(mainCookieExpire));
-        ((RequestBuilder) NetworkLoader.newRequestBuilder()
-                .url(ServerUrls.getCodeUrl()))
+        NetworkLoader.newRequestBuilder()
+                .url(ServerUrls.getCodeUrl())
                 .params(params)
                 .addParam(Constants.getSignKey(), SignUtil.sign(params))
                 .responseType(AdInfoDataModel.class)
@@ -239,7 +238,7 @@ public class FixedFootADManager {
                                         resultModel.user_ads_queue);
                                 SharedPrefs.putLong2(FixedFootADManager.this.activity,
                                         KeyEncoder.encode(Constants.getFixedFootCookieExpireKey()),
-                                        (long) resultModel.cookie_expire);
+                                        resultModel.cookie_expire);
                                 // The raw response string is cached, not the parsed model;
                                 // showFootFixedAD parses it again on a later call.
                                 switch (requestCode) {

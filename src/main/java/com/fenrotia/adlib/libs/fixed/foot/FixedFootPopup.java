@@ -19,7 +19,6 @@ import com.fenrotia.image.ImageLoader;
 import com.fenrotia.adlib.R;
 import com.fenrotia.adlib.admin.AdManager;
 import com.fenrotia.adlib.network.NetworkLoader;
-import com.fenrotia.adlib.network.builder.RequestBuilder;
 import com.fenrotia.adlib.network.http.callback.ResponseCallback;
 import com.fenrotia.adlib.util.crypto.KeyEncoder;
 import com.fenrotia.adlib.util.crypto.SignUtil;
@@ -75,10 +74,10 @@ public class FixedFootPopup  extends PopupWindow{
         public void run() {
             // Ticks run once per second from Integer.MAX_VALUE, about 68 years of seconds. In
             // practice the popup closes through the button or the manager rather than the timer.
-            if (FixedFootPopup.this.remainingSeconds.intValue() == 0) {
+            if (FixedFootPopup.this.remainingSeconds == 0) {
                 FixedFootPopup.this.close();
             } else {
-                FixedFootPopup.this.setRemainingSeconds(Integer.valueOf(FixedFootPopup.this.remainingSeconds.intValue() - 1));
+                FixedFootPopup.this.setRemainingSeconds(FixedFootPopup.this.remainingSeconds - 1);
                 FixedFootPopup.timerHandler.postDelayed(countdownTask, 1000L);
             }
         }
@@ -124,7 +123,7 @@ public class FixedFootPopup  extends PopupWindow{
         }
         currentIndex = what;
         // The tag records the displayed index for the click handler.
-        adImage.setTag(Integer.valueOf(what));
+        adImage.setTag(what);
         String mainShowedQueue = SharedPrefs.getEncryptedString(activity,
                 KeyEncoder.encode(Constants.getFixedFootShowedQueueKey()),
                 "0");
@@ -144,7 +143,7 @@ public class FixedFootPopup  extends PopupWindow{
         params.put(Constants.getDeviceKey(), DeviceId.getDeviceId(activity));
         params.put(Constants.getCookieExpireAltKey(), String.valueOf(mainInfoCookieExpire));
         params.put(Constants.getShowedQueueKey(), mainShowedQueue);
-        ((RequestBuilder) NetworkLoader.newRequestBuilder().url(adList.get(what).link_url)).params(params).addParam(Constants.getSignKey(), SignUtil.sign(params)).responseType(ShowADModel.class).build().execute(new ResponseCallback() {
+        NetworkLoader.newRequestBuilder().url(adList.get(what).link_url).params(params).addParam(Constants.getSignKey(), SignUtil.sign(params)).responseType(ShowADModel.class).build().execute(new ResponseCallback() {
             @Override
             public void onResponse(String response, int id, boolean isCacheData, Object parsed) {
                 if (parsed != null) {
@@ -285,7 +284,7 @@ public class FixedFootPopup  extends PopupWindow{
                 try {
                     // The tag is set only by showAd. If it is missing, the cast throws, the empty
                     // catch drops the tap, and the image stays unclickable.
-                    final int tag = ((Integer) FixedFootPopup.this.adImage.getTag()).intValue();
+                    final int tag = (Integer) FixedFootPopup.this.adImage.getTag();
                     String mainShowedQueue = SharedPrefs.getEncryptedString(FixedFootPopup.this.activity,
                             KeyEncoder.encode(Constants.getFixedFootShowedQueueKey()), "0");
                     int mainJfnum = SharedPrefs.getInt2(FixedFootPopup.this.activity,
@@ -302,7 +301,7 @@ public class FixedFootPopup  extends PopupWindow{
                     params.put(Constants.getDeviceKey(), DeviceId.getDeviceId(FixedFootPopup.this.activity));
                     params.put(Constants.getCookieExpireAltKey(), String.valueOf(mainInfoCookieExpire));
                     params.put(Constants.getShowedQueueKey(), mainShowedQueue);
-                    ((RequestBuilder) NetworkLoader.newRequestBuilder().url(FixedFootPopup.this.adList.get(tag).link_url)).params(params).addParam(Constants.getSignKey(), SignUtil.sign(params)).responseType(ShowADModel.class).build().execute(new ResponseCallback() {
+                    NetworkLoader.newRequestBuilder().url(FixedFootPopup.this.adList.get(tag).link_url).params(params).addParam(Constants.getSignKey(), SignUtil.sign(params)).responseType(ShowADModel.class).build().execute(new ResponseCallback() {
                         @Override
                         public void onResponse(String response, int id, boolean isCacheData, Object parsed) {
                             if (parsed != null) {

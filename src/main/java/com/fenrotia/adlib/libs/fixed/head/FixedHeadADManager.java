@@ -16,7 +16,6 @@ import com.fenrotia.adlib.config.ServerUrls;
 import com.fenrotia.adlib.network.NetworkLoader;
 import com.fenrotia.adlib.network.http.callback.ResponseCallback;
 import com.fenrotia.adlib.network.util.JsonParser;
-import com.fenrotia.adlib.network.builder.RequestBuilder;
 import com.fenrotia.adlib.util.Constants;
 import com.fenrotia.adlib.util.Logger;
 import com.fenrotia.adlib.util.SharedPrefs;
@@ -179,8 +178,8 @@ public class FixedHeadADManager {
         params.put(Constants.getUseYlKey(), String.valueOf(useYl));
         params.put(Constants.getCookieExpireKey(), String.valueOf(cookieExpire));
 
-        ((RequestBuilder) NetworkLoader.newRequestBuilder()
-                .url(ServerUrls.getCodeUrl()))
+        NetworkLoader.newRequestBuilder()
+                .url(ServerUrls.getCodeUrl())
                 .params(params)
                 .addParam(Constants.getSignKey(), SignUtil.sign(params))
                 .responseType(AdInfoDataModel.class)

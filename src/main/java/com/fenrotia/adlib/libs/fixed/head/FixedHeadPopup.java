@@ -25,7 +25,6 @@ import com.fenrotia.adlib.model.AdInfoDataModel;
 import com.fenrotia.adlib.model.ShowADModel;
 import com.fenrotia.adlib.network.NetworkLoader;
 import com.fenrotia.adlib.network.http.callback.ResponseCallback;
-import com.fenrotia.adlib.network.builder.RequestBuilder;
 import com.fenrotia.adlib.util.Constants;
 import com.fenrotia.adlib.util.DeviceId;
 import com.fenrotia.adlib.util.DisplayUtil;
@@ -149,8 +148,8 @@ public class FixedHeadPopup extends PopupWindow {
             params.put(Constants.getShowedQueueKey(), showedQueue);
 
             //发起请求
-            ((RequestBuilder) NetworkLoader.newRequestBuilder()
-                    .url(adList.get(index).link_url))
+            NetworkLoader.newRequestBuilder()
+                    .url(adList.get(index).link_url)
                     .params(params)
                     .addParam(Constants.getSignKey(), SignUtil.sign(params))
                     .responseType(ShowADModel.class)
@@ -329,7 +328,7 @@ public class FixedHeadPopup extends PopupWindow {
                 try {
                     // The tag set in showAd holds the index of the image on screen, so the report
                     // and the target URL match the image that was tapped.
-                    final int index = (int) ((ImageView) v).getTag();
+                    final int index = (int) v.getTag();
                     String showedQueue = SharedPrefs.getEncryptedString(activity, KeyEncoder.encode(Constants.getFixedHeadShowedQueueKey()), "0");
                     int jfnum = SharedPrefs.getInt2(activity, KeyEncoder.encode(Constants.getFixedHeadJfnumKey()), 0);
                     long cookieExpire = SharedPrefs.getLong2(activity, KeyEncoder.encode(Constants.getFixedHeadInfoCookieExpireKey()), 0);
@@ -344,8 +343,8 @@ public class FixedHeadPopup extends PopupWindow {
                     params.put(Constants.getShowedQueueKey(), showedQueue);
 
                     //发起请求
-                    ((RequestBuilder) NetworkLoader.newRequestBuilder()
-                            .url(adList.get(index).link_url))
+                    NetworkLoader.newRequestBuilder()
+                            .url(adList.get(index).link_url)
                             .params(params)
                             .addParam(Constants.getSignKey(), SignUtil.sign(params))
                             .responseType(ShowADModel.class)
@@ -369,8 +368,7 @@ public class FixedHeadPopup extends PopupWindow {
                                             //跳转至web
                                             Intent intent = new Intent();
                                             intent.setAction(Constants.getViewIntentAction());
-                                            Uri content_url = Uri.parse(item.target_url);
-                                            intent.setData(content_url);
+                                            intent.setData(Uri.parse(item.target_url));
                                             activity.startActivity(intent);
 
                                             // After 500 ms, unless the popup was closed meanwhile,
