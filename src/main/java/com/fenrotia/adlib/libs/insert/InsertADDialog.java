@@ -13,6 +13,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.animation.LinearOutSlowInInterpolator;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -274,7 +275,7 @@ public class InsertADDialog extends Dialog {
                                                 instance.listener.onShowFailed(Constants.getInsertAdErrorMessage());
                                             }
                                         }
-                                        Logger.log(Constants.getInsertAdErrorTag(), Constants.getInsertAdErrorMessage(), 6);
+                                        Logger.log(Constants.getInsertAdErrorTag(), Constants.getInsertAdErrorMessage(), Log.ERROR);
                                     }
 
                                     @Override
@@ -342,7 +343,7 @@ public class InsertADDialog extends Dialog {
                         .execute(new ResponseCallback() {
                             @Override
                             public void onError(String body, Call call, Exception e, int id, boolean isCacheData) {
-                                Logger.log(Constants.getInsertAdErrorTag(), Constants.getInsertAdErrorMessage(), 6);
+                                Logger.log(Constants.getInsertAdErrorTag(), Constants.getInsertAdErrorMessage(), Log.ERROR);
                             }
 
                             @Override
@@ -404,7 +405,7 @@ public class InsertADDialog extends Dialog {
     private void setupNavigator() {
         CircleNavigator navigator = new CircleNavigator(activity);
         navigator.setCircleCount(adInfos.size());
-        navigator.setCircleColor(0xffffffff);
+        navigator.setCircleColor(Color.WHITE);
         indicator.setNavigator(navigator);
         indicator.setVisibility(View.VISIBLE);
     }

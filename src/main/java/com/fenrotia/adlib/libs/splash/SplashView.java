@@ -371,7 +371,7 @@ public class SplashView extends FrameLayout {
                 instance.actionBarVisible = actionBar.isShowing();
                 actionBar.hide();
             }
-        } else if (activity instanceof Activity) {
+        } else {
             android.app.ActionBar actionBar = activity.getActionBar();
             if (actionBar != null) {
                 instance.actionBarVisible = actionBar.isShowing();
@@ -438,7 +438,7 @@ public class SplashView extends FrameLayout {
             if (actionBar != null && actionBarVisible) {
                 actionBar.show();
             }
-        } else if (activity instanceof Activity) {
+        } else {
             android.app.ActionBar actionBar = activity.getActionBar();
             if (actionBar != null && actionBarVisible) {
                 actionBar.show();

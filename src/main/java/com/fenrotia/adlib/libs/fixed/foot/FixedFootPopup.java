@@ -3,6 +3,7 @@ package com.fenrotia.adlib.libs.fixed.foot;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.PaintDrawable;
 import android.net.Uri;
 import android.os.Handler;
@@ -269,10 +270,9 @@ public class FixedFootPopup  extends PopupWindow{
         closeHandler.sendEmptyMessageDelayed(1, this.model.show_closebtn_time * 1000);
 
         setContentView(this.container);
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        setWidth(-1);
-        setHeight(-2);
-        setBackgroundDrawable(new PaintDrawable(0));
+        setWidth(FrameLayout.LayoutParams.MATCH_PARENT);
+        setHeight(FrameLayout.LayoutParams.WRAP_CONTENT);
+        setBackgroundDrawable(new PaintDrawable(Color.TRANSPARENT));
         adImage.setClickable(true);
         adImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

@@ -3,6 +3,7 @@ package com.fenrotia.adlib.libs.fixed.head;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.PaintDrawable;
 import android.net.Uri;
 import android.os.Handler;
@@ -314,7 +315,7 @@ public class FixedHeadPopup extends PopupWindow {
         setContentView(container);
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT); // 设置Popup窗体的宽度
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT); // 设置Popup窗体的高度
-        setBackgroundDrawable(new PaintDrawable(0)); // 设置透明背景
+        setBackgroundDrawable(new PaintDrawable(Color.TRANSPARENT)); // 设置透明背景
         //图片点击
         adImage.setClickable(true);
         adImage.setOnClickListener(new View.OnClickListener() {

@@ -2,6 +2,7 @@ package com.fenrotia.adlib.libs.insert.indicator;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
@@ -12,7 +13,7 @@ import com.fenrotia.adlib.util.DensityUtils;
  */
 public class CircleNavigator extends View {
     private int circleCount;
-    private int circleColor = 0xffffffff;
+    private int circleColor = Color.WHITE;
     private int currentIndex = 0;
     private int radius;
     private int spacing;
