@@ -33,8 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J8 the fixed ad, J9 the head ad, a tap on a single fixed ad, and (head) an empty first image and
- * an activity destroy (J11).
+ * The fixed ad, the head ad, a tap on a single fixed ad, and (head) an empty first image and an
+ * activity destroy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FixedAndHeadAdTest {

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: the floating ad through FloadingADManager.showFloadingAD. */
+/** The floating ad through FloadingADManager.showFloadingAD. */
 @RunWith(RobolectricTestRunner.class)
 public class FloadingAdTest {
 

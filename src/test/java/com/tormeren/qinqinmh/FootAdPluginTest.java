@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * J4, J5: the foot ad through the plugin's showFootFixedAD and hideFootFixedAD; and (with the
+ * The foot ad through the plugin's showFootFixedAD and hideFootFixedAD; and (with the
  * floating ad) an answer that has no ad list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1 the host start, J6 a plugin call without args, J10 the SDK's init checks. */
+/** The host start, a plugin call without args, the SDK's init checks. */
 @RunWith(RobolectricTestRunner.class)
 public class HostAndSdkTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3, J11: the insert ad dialog through the plugin's showInsertAD. */
+/** The insert ad dialog through the plugin's showInsertAD. */
 @RunWith(RobolectricTestRunner.class)
 public class InsertAdPluginTest {
 

@@ -36,7 +36,7 @@ import java.util.TreeMap;
 
 import okhttp3.Call;
 
-/** The rules the ad jobs rest on: NetworkLoader's outcomes, encrypted storage, signing, images (J12). */
+/** The rules the ad jobs rest on: NetworkLoader's outcomes, encrypted storage, signing, images. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRulesTest {
 

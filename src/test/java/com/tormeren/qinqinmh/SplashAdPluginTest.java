@@ -39,8 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J2 (and J11 for the splash): the splash ad through the plugin's showSplashAD, and a skip when no
- * target is set.
+ * The splash ad through the plugin's showSplashAD (and its close on an activity destroy), and a
+ * skip when no target is set.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashAdPluginTest {
