@@ -35,7 +35,7 @@ public class ImageLoader {
      * Where an image was loaded from.
      */
     public enum LoadedFrom {
-        MEMORY, DISK, NETWORK
+        DISK, NETWORK
     }
 
     /** Small shared pool of daemon threads, so pending loads never keep the process alive. */
